@@ -1,0 +1,8 @@
+package com.oblerex.acuconf9.util;
+
+/**
+ * Package-private interface that declares no methods.
+ */
+interface IMessageHandler {
+
+}
