@@ -67,6 +67,7 @@ public class HomeActivity extends AppCompatActivity {
         m_busyDlg = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
         video_fullView = (FrameLayout) findViewById(R.id.video_fullView);
         webView = (WebView) findViewById(R.id.webView);
+        topbar = (RelativeLayout) findViewById(R.id.topbar);
 
         WebSettings settings = webView.getSettings();
 

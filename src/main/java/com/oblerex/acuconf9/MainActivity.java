@@ -221,9 +221,12 @@ public class MainActivity extends Activity implements
 		mNetState = (ImageView) this.findViewById(R.id.net_state);
 
 		mVideoEncoder = new ConfVideoEncoder(GlobalSettings.confMediator);
+		mPreviewLayout = this.findViewById(R.id.preview_layout);
+		mSpeakerCB = findViewById(R.id.main_button_bar_speak_btn);
+		mAudioState = (ToggleButton) findViewById(R.id.local_mic_btn);
+		mLocalPreviewButton = (ToggleButton) this.findViewById(R.id.pin_local_preview);
 		
 		if (m_Settings.bConference) {
-			mPreviewLayout = this.findViewById(R.id.preview_layout);
 			mPreviewLayout.setVisibility(View.VISIBLE);
 			mPreview = (TextureView) findViewById(R.id.main_preview_surface);
 			mPreview.setSurfaceTextureListener(this);
@@ -243,7 +246,6 @@ public class MainActivity extends Activity implements
 
 			mLayoutBB = findViewById(R.id.main_button_bar_layout_btn);
 			
-			mSpeakerCB = findViewById(R.id.main_button_bar_speak_btn);
 			mSpeakerCB.setVisibility(View.VISIBLE);
 			mButtonBarClickListener = new ButtonBarClickListener(this,
 					mSpeakerCB,mParticipantList);
@@ -266,7 +268,6 @@ public class MainActivity extends Activity implements
 			
 			View mStateBar = findViewById(R.id.StateBar);
 			mStateBar.setVisibility(View.VISIBLE);
-			mAudioState = (ToggleButton) findViewById(R.id.local_mic_btn);
 			mAudioState
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
@@ -295,8 +296,6 @@ public class MainActivity extends Activity implements
 					});
 			mVideoState.setChecked(true);
 
-			mLocalPreviewButton = (ToggleButton) this
-					.findViewById(R.id.pin_local_preview);
 			mLocalPreviewButton
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
@@ -1948,9 +1947,11 @@ public void ShowExitDlg2(int nExitReason) {
 	}
 
 	public void SetAudioState(boolean b) {
+		mAudioState.setChecked(b);
 	}
 
 	public void SetVideoState(boolean b) {
+		mVideoState.setChecked(b);
 	}
 
 }

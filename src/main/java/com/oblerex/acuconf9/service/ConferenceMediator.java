@@ -940,15 +940,15 @@ public class ConferenceMediator {
 	
 	public static native boolean RenderVideo(Surface surface1, Surface surface2, Surface surface3, Surface surface4);
 	
-	public native void SendVideoWithResize(byte buffer[], int start_position, int capture_width, int capture_height, int resize_width, int resize_height, int data_len);
+	public native void SendVideoWithResize(byte buffer[], int data_len, int capture_width, int capture_height, int fmt, int resize_width, int resize_height);
 	public native void SendVideo(byte buffer[], int capture_width, int capture_height, int start_position, int length);
 	public native void SendEncodedVideo(byte buffer[], final int start_position, final int width, final int height, final int data_len, boolean is_key);
 	
 	public native void FilterUserVideo(int user_id, boolean filter);
 	
-	public native byte[] ResizeVideo(byte[] data_in, int w_in, int h_in, int w_out, int h_out, int fmt_in, int fmt_out);
+	public native byte[] ResizeVideo(byte[] data_in, int length, int w_in, int h_in, int fmt, int w_out, int h_out);
 	
-	public native boolean RotateVideoFrame(byte[] data, int length, int width, int height, int rotation, int fmt);
+	public native boolean RotateVideoFrame(byte[] data, int length, int width, int height, int fmt, int rotation);
 		
 	
 	public class PreviewVideoFrame {
@@ -1007,8 +1007,8 @@ public class ConferenceMediator {
 	public native void CommitHardwareDecodeEx(byte[] data, int width, int height, int out_width,
 			int out_height, int user_id, int mirror, int normal,  int ratio);
 	
-	public native void CommitHardwareDecodeResult(byte[] data, int width, int height, int out_width,
-			int out_height, int user_id, int mirror_normal_ratio);
+	public native void CommitHardwareDecodeResult(byte[] data, int length, int width, int height,
+			int fmt, int user_id, int mirror_normal_ratio);
 	
 	public native void ForwardLocalRawVideo(byte[] data, int count, int width, int height, int pix_fmt);
 	
@@ -1017,9 +1017,9 @@ public class ConferenceMediator {
 		VideoData new_data = new VideoData();
 		//filter local video
 		if(user_id > 0) {
-			new_data.Set(index, user_id, data, width, height, data_len, pix_format, is_key_frame);
+			new_data.Set(index, user_id, data, data_len, width, height, pix_format, is_key_frame);
 		} else {
-			new_data.Set(index, user_id, data, width, height, data_len, pix_format, false);
+			new_data.Set(index, user_id, data, data_len, width, height, pix_format, false);
 		}
 		
 		int real_user_id = 0;

@@ -21,7 +21,7 @@ public class VideoDecoderMgr {
 			decoder = mDecoderMap.get(user_id);
 		}
 
-        decoder.offerDecoder(data, offset, lenth, is_encoded_frame, width, height, colorfmt, mediator);
+        decoder.offerDecoder(data, width, height, is_encoded_frame, colorfmt, user_id, 0, mediator);
 	}
 	
 	/**
