@@ -5,38 +5,20 @@ package com.oblerex.acuconf9.util;
  * 1000 plus its id, where ConfMessageEnumType handles it.
  */
 public enum ConfEventEnum {
-	EVENT_OPEN_APP_SHARE_VIEWER(72) {
-		@Override
-		public void onEvent(ConfDataHolder holder, String value) {
-			holder.BroadcastEvent(mEventId, value);
-		}
-	},
-	EVENT_CLOSE_APP_SHARE_VIEWER(73) {
-		@Override
-		public void onEvent(ConfDataHolder holder, String value) {
-			holder.BroadcastEvent(mEventId, value);
-		}
-	},
-	EVENT_BEGIN_SECOND_VIDEO(47) {
-		@Override
-		public void onEvent(ConfDataHolder holder, String value) {
-			holder.BroadcastEvent(mEventId, value);
-		}
-	},
-	EVENT_SECOND_VIDEO_STOPPED(49) {
-		@Override
-		public void onEvent(ConfDataHolder holder, String value) {
-			holder.BroadcastEvent(mEventId, value);
-		}
-	};
+	EVENT_BEGIN_SECOND_VIDEO(47),
+	EVENT_SECOND_VIDEO_STOPPED(49),
+	EVENT_OPEN_APP_SHARE_VIEWER(72),
+	EVENT_CLOSE_APP_SHARE_VIEWER(73);
 
-	protected final int mEventId;
+	private final int mEventId;
 
 	ConfEventEnum(int eventId) {
 		mEventId = eventId;
 	}
 
-	public abstract void onEvent(ConfDataHolder holder, String value);
+	public void onEvent(ConfDataHolder holder, String value) {
+		holder.BroadcastEvent(mEventId, value);
+	}
 
 	/**
 	 * Returns null for ids with no constant here; the mediator's own switch handles those.
