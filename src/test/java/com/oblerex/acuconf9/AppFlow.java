@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -154,10 +155,16 @@ class AppFlow {
 	}
 
 	static MainActivity OpenSession(Activity enter) throws InterruptedException {
-		Await("the session screen to be started", () -> shadowOf(enter).peekNextStartedActivityForResult() != null);
-		Intent intent = shadowOf(enter).getNextStartedActivityForResult().intent;
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		Await("the participants", () -> main.findViewById(R.id.conf_hand) != null && Engine().config != null);
+		Intent[] started = { null };
+		Await("the session screen to be started", () -> {
+			ShadowActivity.IntentForResult next;
+			while (started[0] == null && (next = shadowOf(enter).getNextStartedActivityForResult()) != null) {
+				if (next.intent.getComponent().getClassName().equals(MainActivity.class.getName()))
+					started[0] = next.intent;
+			}
+			return started[0] != null;
+		});
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
