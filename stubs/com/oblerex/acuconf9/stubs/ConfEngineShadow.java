@@ -162,7 +162,11 @@ public class ConfEngineShadow {
 	protected String GetUserList() {
 		JSONArray list = new JSONArray();
 		synchronized (m_room) {
-			for (Participant p : m_room) {
+			List<Participant> room = new ArrayList<Participant>(m_room);
+			// the others in the order they joined, then the local user
+			if (room.remove(m_me))
+				room.add(m_me);
+			for (Participant p : room) {
 				list.add(Obj("user_id", p.id, "user_name", p.name, "user_type", p.type, "has_audio", true,
 						"has_video", true, "audio_running", p.audio, "video_running", p.video, "is_speaker", p.speaker,
 						"is_presenter", p.presenter, "is_screener", false, "is_screen_controller", false,

@@ -1,15 +1,18 @@
 package com.oblerex.acuconf9;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PermissionInfo;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -20,6 +23,7 @@ import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.oblerex.acuconf9.data.GlobalSettings;
@@ -30,10 +34,13 @@ import com.oblerex.acuconf9.stubs.ConferenceServer;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.simple.JSONValue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -75,6 +82,9 @@ class AppFlow {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		ConfigurationInfo gles = new ConfigurationInfo();
+		gles.reqGlEsVersion = 0x00020000;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
 		ConferenceServer server = new ConferenceServer(0);
 		server.Start();
 		return server;
@@ -97,6 +107,35 @@ class AppFlow {
 			Thread.sleep(25);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** The JSON of each command the engine received with this id, oldest first. */
+	static List<String> Sent(int id) {
+		List<String> sent = new ArrayList<String>();
+		for (ConfEngineShadow.Command c : Engine().commands) {
+			if (c.id == id)
+				sent.add(c.json);
+		}
+		return sent;
+	}
+
+	static String Last(int id) {
+		List<String> sent = Sent(id);
+		return sent.get(sent.size() - 1);
+	}
+
+	static void AssertJson(String expected, String actual) {
+		assertEquals(JSONValue.parse(expected), JSONValue.parse(actual));
+	}
+
+	/** The engine raises an event, and the app takes it in. */
+	static void Raise(int id, String json) throws InterruptedException {
+		GlobalSettings.confMediator.OnUserEvent(id, json);
+		Await("event " + id, () -> true);
+	}
+
+	static PopupWindow LatestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** What CoverActivity saves after a successful check. */
