@@ -321,9 +321,9 @@ public class ConfEngineShadow {
 	@Implementation
 	protected void SendVideoWithResize(byte[] buffer, int data_len, int capture_width, int capture_height, int fmt,
 			int resize_width, int resize_height) {
-		lastResize = new int[] { capture_width, capture_height, resize_width, resize_height };
 		sentFrame = new Frame(ResizeVideo(buffer, data_len, capture_width, capture_height, fmt, resize_width,
 				resize_height), resize_width, resize_height, fmt, 0, false);
+		lastResize = new int[] { capture_width, capture_height, resize_width, resize_height };
 	}
 
 	@Implementation

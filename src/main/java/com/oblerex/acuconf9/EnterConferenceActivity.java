@@ -140,6 +140,10 @@ public class EnterConferenceActivity extends AppCompatActivity {
 		m_Settings.bEncode = myPrefs.getBoolean("encode", false);
 		m_Settings.bDecode = myPrefs.getBoolean("decode", true);
 		m_Settings.bFront = myPrefs.getBoolean("front", true);
+		m_Settings.fAGCGain = myPrefs.getFloat("fAGCGain", m_Settings.fAGCGain);
+		m_Settings.fDefAGCGain = myPrefs.getFloat("fDefAGCGain", m_Settings.fDefAGCGain);
+		m_Settings.fAECRatio = myPrefs.getFloat("fAECRatio", m_Settings.fAECRatio);
+		m_Settings.nDelay = myPrefs.getInt("nDelay", m_Settings.nDelay);
 
 		Intent intent = getIntent();
 		m_uri_body = intent.getData().toString().replace("acustart://", "");

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -72,10 +73,13 @@ class AppFlow {
 			info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
 			shadowOf(app.getPackageManager()).addPermissionInfo(info);
 		}
+		for (String feature : new String[] { PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA_FRONT,
+				PackageManager.FEATURE_MICROPHONE })
+			shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
 		for (int id = 0; id < 2; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = id;
-			info.orientation = id == 0 ? 90 : 270;
+			info.orientation = id == 0 ? 0 : 270;
 			ShadowCamera.addCameraInfo(id, info);
 		}
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

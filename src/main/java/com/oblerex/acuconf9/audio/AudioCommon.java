@@ -264,7 +264,7 @@ public class AudioCommon {
                 if (size < frameLen)
                     size = frameLen;
 
-                byteBuffer = ByteBuffer.allocateDirect(frameLen);
+                byteBuffer = ByteBuffer.allocate(frameLen);
                 int BufLen = byteBuffer.capacity();
                 AudioTrack audioTrack = null;
 
