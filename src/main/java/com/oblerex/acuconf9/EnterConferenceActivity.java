@@ -100,7 +100,13 @@ public class EnterConferenceActivity extends AppCompatActivity {
 
 					m_restart_timer = new Timer();
 				}
-				m_restart_timer.schedule(m_restartTask, 1500);
+				// A TimerTask runs only once, so every restart schedules a fresh one around it.
+				m_restart_timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						m_restartTask.run();
+					}
+				}, 1500);
 			} else {
 				finish();
 			}

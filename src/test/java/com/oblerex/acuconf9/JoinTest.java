@@ -133,16 +133,18 @@ public class JoinTest {
 		EnterConferenceActivity enter = Open("1001");
 		AppFlow.EnterName("Alice");
 		MainActivity main = AppFlow.OpenSession(enter);
+		for (int restart = 0; restart < 2; restart++) {
+			MainActivity lost = main;
+			GlobalSettings.confMediator.OnUserEvent(1, "{\"server\":\"127.0.0.1\",\"server_port\":7350,"
+					+ "\"connection_type\":1,\"channel_type\":1,\"channel_conn_status\":2}");
+			AppFlow.Await("the session screen to close", () -> lost.isFinishing());
+			assertEquals(100, shadowOf(lost).getResultCode());
 
-		GlobalSettings.confMediator.OnUserEvent(1, "{\"server\":\"127.0.0.1\",\"server_port\":7350,"
-				+ "\"connection_type\":1,\"channel_type\":1,\"channel_conn_status\":2}");
-		AppFlow.Await("the session screen to close", () -> main.isFinishing());
-		assertEquals(100, shadowOf(main).getResultCode());
-
-		AppFlow.Engine().config = null;
-		enter.onActivityResult(EnterConferenceActivity.CONF_SESSION_START, 100, null);
-		MainActivity again = AppFlow.OpenSession(enter);
-		assertEquals("1001", AppFlow.Engine().config.get("session_id"));
-		again.ExitConference(false);
+			AppFlow.Engine().config = null;
+			enter.onActivityResult(EnterConferenceActivity.CONF_SESSION_START, 100, null);
+			main = AppFlow.OpenSession(enter);
+			assertEquals("1001", AppFlow.Engine().config.get("session_id"));
+		}
+		main.ExitConference(false);
 	}
 }
