@@ -86,6 +86,9 @@ public class JoinTest {
 		EnterConferenceActivity unknown = AppFlow.Tap(AppFlow.OpenHome(m_server),
 				m_server.LinkFor("conference", "9999", "host9999", "guest9999"));
 		AwaitText(unknown, R.string.error_room);
+		String link = AppFlow.Link(m_server, "1001");
+		EnterConferenceActivity tampered = AppFlow.Tap(AppFlow.OpenHome(m_server), link.substring(0, link.length() - 4) + "AAAA");
+		assertEquals(tampered.getString(R.string.error_room), AppFlow.Text(tampered, R.id.error_text));
 
 		EnterConferenceActivity enter = Open("1001");
 		AppFlow.EnterName("");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
@@ -88,6 +89,8 @@ public class MediaTest {
 		assertFalse(engine.aec);
 		assertArrayEquals(new float[] { 33, 44, 120, 8 }, engine.audioParams, 0);
 		assertTrue(engine.inputRate > 0 && engine.outputRate > 0);
+		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
 		engine.audioParams = new float[] { 35, 45, 130, 9 };
 		main.ExitConference(false);
@@ -95,6 +98,7 @@ public class MediaTest {
 		assertEquals(35, prefs.getFloat("fAGCGain", 0), 0);
 		assertEquals(130, prefs.getInt("nDelay", 0));
 		assertEquals(9, prefs.getFloat("fAECRatio", 0), 0);
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 	}
 
 	@Test
