@@ -74,9 +74,8 @@ public class ConfEngineShadow {
 	public final List<Command> commands = new CopyOnWriteArrayList<Command>();
 	public JSONObject config;
 	public float[] audioParams;
-	public boolean aec, agc, hardwareDecoding;
+	public boolean aec, hardwareDecoding;
 	public int inputRate, outputRate;
-	public int[] videoParams;
 	public final ArrayBlockingQueue<byte[]> audio = new ArrayBlockingQueue<byte[]>(64);
 	public volatile int audioSentBytes, audioPlayedBytes;
 	/** The last raw frame sent, the last encoded frame sent, and the last frame the app decoded. */
@@ -269,11 +268,6 @@ public class ConfEngineShadow {
 	}
 
 	@Implementation
-	protected void EnableAGC(boolean enable) {
-		agc = enable;
-	}
-
-	@Implementation
 	protected void SetInputSampleRate(int sample_rate) {
 		inputRate = sample_rate;
 	}
@@ -306,11 +300,6 @@ public class ConfEngineShadow {
 		} catch (InterruptedException e) {
 			return 0;
 		}
-	}
-
-	@Implementation
-	protected void SetVideoParam(int camera_id, int frame_rate, int video_level) {
-		videoParams = new int[] { camera_id, frame_rate, video_level };
 	}
 
 	@Implementation
