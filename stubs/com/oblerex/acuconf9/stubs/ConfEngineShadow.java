@@ -90,7 +90,7 @@ public class ConfEngineShadow {
 
 	/**
 	 * Refuses a config without session_id, user_name, stream_ip or remote_port; else logs the user
-	 * in as the moderator when is_author is 1.
+	 * in, as the moderator and a speaker when is_author is 1.
 	 */
 	@Implementation
 	protected boolean StartConference(String param) {
@@ -117,6 +117,8 @@ public class ConfEngineShadow {
 		int[] max = sizes[Math.max(0, Math.min(size, 4))];
 		Raise(60, Json("user_id", m_me.id, "coference_mode", cfg.get("conf_mode"), "video_max_width", max[0],
 				"video_max_height", max[1], "is_room_starter", author, "view_id", cfg.get("view_id")));
+		if (author)
+			Raise(16, Json("user_id", m_me.id, "status", 1));
 		Raise(2, "{}");
 		Raise(6, "{}");
 		return true;

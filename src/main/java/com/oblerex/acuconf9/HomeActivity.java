@@ -416,7 +416,7 @@ public class HomeActivity extends AppCompatActivity {
                 btnOk.setVisibility(View.GONE);
                 btnYes.setVisibility(View.VISIBLE);
                 btnNo.setVisibility(View.VISIBLE);
-                dlg.setTitle(title);
+                setTitle(title);
                 textMessage.setText(errorDescription);
 
                 btnYes.setText(R.string.refresh);

@@ -224,6 +224,7 @@ public class MainActivity extends Activity implements
 		mPreviewLayout = this.findViewById(R.id.preview_layout);
 		mSpeakerCB = findViewById(R.id.main_button_bar_speak_btn);
 		mAudioState = (ToggleButton) findViewById(R.id.local_mic_btn);
+		mVideoState = (ToggleButton) findViewById(R.id.local_camera_btn);
 		mLocalPreviewButton = (ToggleButton) this.findViewById(R.id.pin_local_preview);
 		
 		if (m_Settings.bConference) {
@@ -279,7 +280,6 @@ public class MainActivity extends Activity implements
 			// command, whenever the state actually changes.
 			mAudioState.setChecked(true);
 
-			mVideoState = (ToggleButton) findViewById(R.id.local_camera_btn);
 			mVideoState
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override

@@ -169,6 +169,8 @@ public class SessionTest {
 		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
 		AppFlow.AssertJson("{\"user_id\":" + bob + "}", AppFlow.Sent(1).get(0));
 		AppFlow.Await("Bob as the moderator", () -> !main.IsModerator());
+		Press(R.id.main_button_bar_speak_btn);
+		assertEquals(1, AppFlow.Sent(15).size());
 	}
 
 	@Test
@@ -327,6 +329,8 @@ public class SessionTest {
 		AppFlow.AssertJson("{\"has_audio\":0,\"has_video_1\":0,\"has_video_2\":0}", AppFlow.Sent(37).get(0));
 		assertEquals(0, AppFlow.Engine().inputRate);
 		assertTrue(AppFlow.Sent(40).isEmpty());
+		AppFlow.Raise(28, "{\"user_id\":" + main.GetMyId() + ",\"channel\":0,\"enable\":true}");
+		assertTrue(((ToggleButton) main.findViewById(R.id.local_camera_btn)).isChecked());
 		Tap(main.findViewById(R.id.view_layout));
 		assertTrue(AppFlow.Shown(main, R.id.ButtonBar));
 		main.onBackPressed();

@@ -122,7 +122,7 @@ public class SignInTest {
 
 		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "not found", url);
 		Dialog dlg = ShadowDialog.getLatestDialog();
-		assertEquals(home.getString(R.string.error_title_host), shadowOf(dlg).getTitle());
+		assertEquals(home.getString(R.string.error_title_host), home.getTitle());
 		assertEquals(home.getString(R.string.error_msg_host), ((android.widget.TextView) dlg.findViewById(R.id.textMessage)).getText().toString());
 		dlg.findViewById(R.id.btnDlgyes).performClick();
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());

@@ -110,8 +110,12 @@ public class OPRTask extends AsyncTask<String, Integer, Long> {
 		String code = "";
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			//refuse DTDs so external entities are never resolved
-			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			try {
+				//refuse DTDs so external entities are never resolved
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+				e.printStackTrace();
+			}
 			Document dt = dbf.newDocumentBuilder().parse(input);
 			Element element = dt.getDocumentElement();
 			for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Static helpers around runtime permissions.
@@ -15,7 +16,7 @@ import android.provider.Settings;
 public class PermissionUtils {
 
 	public static boolean hasPermission(Context context, String permission) {
-		return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
