@@ -211,8 +211,10 @@ public class ConfEngineShadow {
 		case 12:
 		case 15:
 			me.handUp = command_id == 12;
-			if (command_id == 15)
+			if (command_id == 15 && me.speaker) {
 				me.speaker = false;
+				Raise(16, Json("user_id", me.id, "status", 0));
+			}
 			Raise(68, Json("user_id", me.id, "is_handing_up", me.handUp));
 			Raise(6, "{}");
 			break;

@@ -171,6 +171,10 @@ public class SessionTest {
 		AppFlow.Await("Bob as the moderator", () -> !main.IsModerator());
 		Press(R.id.main_button_bar_speak_btn);
 		assertEquals(1, AppFlow.Sent(15).size());
+		ImageButton speak = main.findViewById(R.id.main_button_bar_speak_btn);
+		AppFlow.Await("the grey speak button", () -> Icon(speak) == R.drawable.hand_up_speak);
+		Press(R.id.main_button_bar_speak_btn);
+		assertEquals(1, AppFlow.Sent(12).size());
 	}
 
 	@Test
