@@ -416,6 +416,11 @@ public class ConfEngineShadow {
 		}
 	}
 
+	/** Waits until the events raised so far have left the engine's thread. */
+	public void Drain() throws Exception {
+		m_thread.submit(() -> {}).get();
+	}
+
 	/** Raises an event from the engine's own thread, as the engine does. */
 	private void Raise(final int event_id, final String value) {
 		m_thread.execute(new Runnable() {

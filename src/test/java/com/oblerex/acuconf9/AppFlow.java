@@ -133,7 +133,8 @@ class AppFlow {
 	}
 
 	/** The engine raises an event, and the app takes it in. */
-	static void Raise(int id, String json) throws InterruptedException {
+	static void Raise(int id, String json) throws Exception {
+		Engine().Drain();
 		GlobalSettings.confMediator.OnUserEvent(id, json);
 		Await("event " + id, () -> true);
 	}
