@@ -129,6 +129,7 @@ public class ConfEngineShadow {
 	protected boolean ExitConference(boolean bForceExit) {
 		synchronized (m_room) {
 			m_room.remove(m_me);
+			m_me = null;
 		}
 		audio.clear();
 		return true;

@@ -68,7 +68,7 @@ public class ConfVideoQualityBtnListener implements View.OnClickListener
         JSONObject msg = new JSONObject();
 
         msg.put("video_width",960);
-        msg.put("video_height",720);
+        msg.put("video_height",540);
         mActivity.getRoomStateListener().updateVideoQuality(2);
 
         //send change video quality message
@@ -82,7 +82,7 @@ public class ConfVideoQualityBtnListener implements View.OnClickListener
         JSONObject msg = new JSONObject();
 
         msg.put("video_width",800);
-        msg.put("video_height",600);
+        msg.put("video_height",450);
         mActivity.getRoomStateListener().updateVideoQuality(1);
 
         //send change video quality message
@@ -96,7 +96,7 @@ public class ConfVideoQualityBtnListener implements View.OnClickListener
         JSONObject msg = new JSONObject();
 
         msg.put("video_width",640);
-        msg.put("video_height",480);
+        msg.put("video_height",360);
         mActivity.getRoomStateListener().updateVideoQuality(0);
 
         //send change video quality message

@@ -606,7 +606,7 @@ public class EnterConferenceActivity extends AppCompatActivity {
 		if (GlobalSettings.confMediator!= null && GlobalSettings.confMediator.InitializeConference()) {
 			SharedPreferences myPrefs = getSharedPreferences("acuconf9", 0);
 			VideoConfig.EnableEncoding(myPrefs.getBoolean("encode", false));
-			VideoConfig.EnableDecoding(myPrefs.getBoolean("decode", false));
+			VideoConfig.EnableDecoding(myPrefs.getBoolean("decode", true));
 
 			GlobalSettings.confMediator.setCompanyVideoQuality(m_session.QualityPower);
 			GlobalSettings.confMediator.setRoomVideoQuality(m_session.ConfQuality);

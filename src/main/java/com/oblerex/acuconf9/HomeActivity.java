@@ -140,6 +140,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EndBusy();
 
         video_fullView.removeAllViews();
         webView.loadUrl("about:blank");
@@ -244,7 +245,7 @@ public class HomeActivity extends AppCompatActivity {
                 if (children.length > 0) {
                     for (int i = 0; i < children.length; i++) {
                         File[] temp = children[i].listFiles();
-                        for (int x = 0; x < temp.length; x++) {
+                        for (int x = 0; temp != null && x < temp.length; x++) {
                             temp[x].delete();
                         }
                     }
@@ -301,6 +302,8 @@ public class HomeActivity extends AppCompatActivity {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame())
+                return;
             EndBusy();
             int errorCode;
 
@@ -441,7 +444,7 @@ public class HomeActivity extends AppCompatActivity {
 
             final View.OnClickListener on_ok = new View.OnClickListener() {
                 public void onClick(View v) {
-                    handler.proceed();
+                    handler.cancel();
                     dlg.dismiss();
                 }
             };

@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -128,6 +129,7 @@ public class MainActivity extends Activity implements
 	private byte[] mFrameData = null;
 	boolean mIsHD = false;
 	protected BaseView.VIEWS mCurView = BaseView.VIEWS.VIEW_1V;
+	private final Object mViewLock = new Object();
 	private GlobalSettings m_Settings = null;
 	private Timer mReqVideoTimer;
 	private TimerTask mReqVideoTimerTask;
@@ -192,7 +194,7 @@ public class MainActivity extends Activity implements
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			setContentView(Configuration.ORIENTATION_LANDSCAPE);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}		
 	}
 	
@@ -538,7 +540,7 @@ public class MainActivity extends Activity implements
 
 		// The camera buffer is copied out before it goes back to the camera, so the send thread
 		// reads from mYUVBufer rather than from a buffer the camera refills.
-		if (mYUVBufer == null) {
+		if (mYUVBufer == null || mYUVBufer.length < mPreviewBufferSize) {
 			mYUVBufer = new byte[mPreviewBufferSize];
 			System.arraycopy(data, 0, mYUVBufer, 0, mPreviewBufferSize);			
 		} else {
@@ -590,7 +592,7 @@ public class MainActivity extends Activity implements
 
     public void SwitchViews(final BaseView.VIEWS view)
     {
-        synchronized (mCurView)
+        synchronized (mViewLock)
         {
             if (mCurView != view)
             {
@@ -615,7 +617,7 @@ public class MainActivity extends Activity implements
 
 	public BaseView.VIEWS getCurView()
     {
-        synchronized (mCurView)
+        synchronized (mViewLock)
         {
             return mCurView;
         }
@@ -818,7 +820,7 @@ public class MainActivity extends Activity implements
 				int[] selFps = fpses.get(fpses.size() - 1);
 				parameters.setPreviewFpsRange(selFps[0], selFps[1]);
 
-				fps = selFps[1];
+				fps = selFps[1] / 1000;
 				i_frame_interval_second = VideoConfig.getIFrameIntervalSecond(fps);
 			}
 
@@ -1160,7 +1162,7 @@ public class MainActivity extends Activity implements
 	}
 
 	class RunnableDraw implements Runnable {
-		private boolean mRunning = false;
+		private volatile boolean mRunning = false;
 		private Thread mThread = null;
 
 		public void Start() {
@@ -1205,7 +1207,7 @@ public class MainActivity extends Activity implements
 				final int videocount = GetVideoCount();
 				final CountDownLatch l = new CountDownLatch(1);
 
-				synchronized (mCurView) {
+				synchronized (mViewLock) {
 					mGLView.queueEvent(new Runnable() {						
 						@Override
 						public void run() {
@@ -1580,8 +1582,15 @@ public void ShowExitDlg2(int nExitReason) {
 				// Moderator rights pass to the first entry of the participant list.
 				ParticipantEntity entity = mParticipantList.get(0);										
 				TransModerator(entity.id);	
-				ExitConference(false);
-				MainActivity.this.finish();				
+				// The transfer is posted, so leaving is posted after it and runs once it is sent.
+				Handler handler = new Handler();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						ExitConference(false);
+						MainActivity.this.finish();
+					}
+				});
 			}
 		});
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,6 +91,11 @@ public class SessionTest {
 		assertTrue(AppFlow.Shown(main, R.id.ButtonBar));
 		Tap(main.findViewById(R.id.view_layout));
 		assertFalse(AppFlow.Shown(main, R.id.ButtonBar));
+
+		Configuration portrait = new Configuration(main.getResources().getConfiguration());
+		portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+		main.onConfigurationChanged(portrait);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
 	}
 
 	@Test
@@ -202,6 +209,13 @@ public class SessionTest {
 		AppFlow.Await("the quality", () -> !AppFlow.Sent(63).isEmpty());
 		AppFlow.AssertJson("{\"video_height\":720,\"video_width\":1280}", AppFlow.Sent(63).get(0));
 		assertEquals(3, main.getRoomStateListener().getCurVideoQuality());
+		more.findViewById(R.id.video_quality).performClick();
+		AppFlow.Await("the quality popup", () -> true);
+		AppFlow.LatestPopup().getContentView().findViewById(R.id.video_960x540).performClick();
+		AppFlow.Await("the second quality", () -> AppFlow.Sent(63).size() == 2);
+		AppFlow.AssertJson("{\"video_height\":540,\"video_width\":960}", AppFlow.Sent(63).get(1));
+		AppFlow.Raise(65, "{\"video_width\":800,\"video_height\":450}");
+		assertEquals(1, main.getRoomStateListener().getCurVideoQuality());
 
 		more.findViewById(R.id.attention_btn).performClick();
 		AppFlow.AssertJson("{\"start\":true}", AppFlow.Sent(57).get(0));
@@ -316,7 +330,8 @@ public class SessionTest {
 		LatestDialog().findViewById(R.id.btnDlgok).performClick();
 		AppFlow.Await("the transfer", () -> !AppFlow.Sent(1).isEmpty());
 		AppFlow.AssertJson("{\"user_id\":" + bob + "}", AppFlow.Sent(1).get(0));
-		assertTrue(host.isFinishing());
+		AppFlow.Await("the exit", () -> host.isFinishing());
+		assertEquals(1, AppFlow.Engine().Find(bob).type);
 
 		MainActivity again = Join("1001");
 		int carol = AppFlow.Engine().AddParticipant("Carol");

@@ -8,11 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import com.oblerex.acuconf9.stubs.ConferenceServer;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +123,20 @@ public class SignInTest {
 		WebView web = home.findViewById(R.id.webView);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		String url = "http://" + m_server.GetAddress() + "/meeting/index.php?IsFast=1&IsEXE=1";
+		Dialog busy = ShadowDialog.getLatestDialog();
+		client.onReceivedError(web, new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url + "/logo.png"); }
+			public boolean isForMainFrame() { return false; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return null; }
+		}, new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+			public CharSequence getDescription() { return "not found"; }
+		});
+		assertSame(busy, ShadowDialog.getLatestDialog());
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
 		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "not found", url);
 		Dialog dlg = ShadowDialog.getLatestDialog();
@@ -136,14 +154,19 @@ public class SignInTest {
 	}
 
 	@Test
-	public void anSslErrorAsksWhetherToGoOn() {
+	public void anSslErrorIsShownAndThePageIsNotLoaded() {
 		HomeActivity home = AppFlow.OpenHome(m_server);
 		WebView web = home.findViewById(R.id.webView);
-		final boolean[] proceeded = { false };
+		final boolean[] proceeded = { false, false };
 		SslErrorHandler handler = new SslErrorHandler() {
 			@Override
 			public void proceed() {
 				proceeded[0] = true;
+			}
+
+			@Override
+			public void cancel() {
+				proceeded[1] = true;
 			}
 		};
 		shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, null);
@@ -151,7 +174,8 @@ public class SignInTest {
 		assertEquals(home.getString(R.string.notification_error_ssl_cert_invalid),
 				((android.widget.TextView) dlg.findViewById(R.id.textMessage)).getText().toString());
 		dlg.findViewById(R.id.btnDlgyes).performClick();
-		assertTrue(proceeded[0]);
+		assertFalse(proceeded[0]);
+		assertTrue(proceeded[1]);
 		assertFalse(dlg.isShowing());
 	}
 
@@ -239,5 +263,6 @@ public class SignInTest {
 		EnterConferenceActivity enter = Robolectric.buildActivity(EnterConferenceActivity.class,
 				new Intent().setData(android.net.Uri.parse(AppFlow.Link(m_server, "1001")))).setup().get();
 		assertEquals(asked, Arrays.asList(shadowOf(enter).getLastRequestedPermission().requestedPermissions));
+		AppFlow.Await("the room", () -> ShadowDialog.getLatestDialog().findViewById(R.id.editDisplayNameDlg) != null);
 	}
 }

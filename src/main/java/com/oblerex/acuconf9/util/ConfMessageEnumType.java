@@ -331,11 +331,11 @@ public enum ConfMessageEnumType {
                 context.getRoomListener().updateVideoQuality(4);
             else if(width == 1280 && height == 720)
                 context.getRoomListener().updateVideoQuality(3);
-            else if(width == 960 && height == 720)
+            else if(width == 960 && height == 540)
                 context.getRoomListener().updateVideoQuality(2);
-            else if(width == 800 && height == 600)
+            else if(width == 800 && height == 450)
                 context.getRoomListener().updateVideoQuality(1);
-            else if(width == 640 && height == 480)
+            else if(width == 640 && height == 360)
                 context.getRoomListener().updateVideoQuality(0);
         }
     },
