@@ -23,6 +23,7 @@ import android.widget.PopupMenu;
 import android.widget.Switch;
 
 import com.oblerex.acuconf9.stubs.ConferenceServer;
+import com.oblerex.acuconf9.util.Tools;
 
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +92,12 @@ public class SignInTest {
 		AppFlow.Await("the check to fail", () -> AppFlow.Text(second, R.id.error_text).equals(wrong));
 		assertNull(shadowOf(second).getNextStartedActivity());
 		assertFalse(Prefs().contains("server"));
+	}
+
+	@Test
+	public void md5HashesEveryByteAndAMalformedImageAddressGivesNull() {
+		assertEquals("fb44af73417cf03c023d098e7f07c114", Tools.md5("Zo\u00eb"));
+		assertNull(Tools.returnBitMap("no address"));
 	}
 
 	@Test

@@ -171,6 +171,12 @@ public class GetSessionTask extends AsyncTask<String, Integer, Long> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		

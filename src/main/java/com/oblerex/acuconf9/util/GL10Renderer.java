@@ -106,7 +106,7 @@ public class GL10Renderer extends GLRenderer {
 				mGL.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 				// Allocates storage only. Update has no RGB_565 case, so nothing is uploaded into
 				// this texture later.
-				mGL.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, width, height, 0, GL10.GL_RGB,
+				mGL.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, width, height, 0, GL10.GL_RGB,
 						GL10.GL_UNSIGNED_SHORT_5_6_5, null);
 				mGL.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 				break;

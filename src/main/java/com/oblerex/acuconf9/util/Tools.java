@@ -57,7 +57,7 @@ public class Tools {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest
                     .getInstance(MD5);
-            digest.update(s.getBytes(), 0, s.length());
+            digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
 
             // Create Hex String
@@ -163,11 +163,14 @@ public class Tools {
                         conn.getInputStream()));
                 String inputLine;
                 StringBuffer sb = new StringBuffer();
-                // readLine strips line terminators, so the lines run together in the result.
-                while ((inputLine = in.readLine()) != null) {
-                    sb.append(inputLine);
+                try {
+                    // readLine strips line terminators, so the lines run together in the result.
+                    while ((inputLine = in.readLine()) != null) {
+                        sb.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
 
                 response = sb.toString();
             }
@@ -227,10 +230,13 @@ public class Tools {
                         https.getInputStream()));
                 String inputLine;
                 StringBuffer sb = new StringBuffer();
-                while ((inputLine = in.readLine()) != null) {
-                    sb.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        sb.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
 
                 response = sb.toString();
             }
@@ -357,6 +363,7 @@ public class Tools {
             imageUrl = new URL(url);
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
+            return null;
         }
         try {
             HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();

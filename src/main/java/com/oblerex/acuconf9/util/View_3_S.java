@@ -19,8 +19,8 @@ public class View_3_S extends BaseView {
     @Override
     protected void CalcScaleMatrices() {
         mModelMats[0] = BaseView.CalcScaleMatrix(mSurfaceWidth/3, mSurfaceHeight/3, mScales[0]);
-        // dx is taken from slot 0's x scale before that scale is cut to a third.
-        float dx = (1.0f - mModelMats[0][0])*0.5f;
+        // dx is half the unused height, taken from slot 0's y scale before it is cut to a third.
+        float dx = (1.0f - mModelMats[0][5])*0.5f;
         mModelMats[0][0] = mModelMats[0][0]*0.333333f;
         mModelMats[0][5] = mModelMats[0][5]*0.3333f;
         mModelMats[0][12] = mModelMats[0][0]-1.0f;

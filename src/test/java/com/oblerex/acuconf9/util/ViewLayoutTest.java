@@ -23,5 +23,9 @@ public class ViewLayoutTest {
 		assertEquals(2f / 3f, two.mModelMats[1][5], 1e-5);
 		two.SetScale(1, 800, 900);
 		assertEquals(1f, two.mModelMats[1][5], 1e-5);
+
+		View_3_S three = new View_3_S(1600, 900);
+		assertEquals(0.6f, three.mModelMats[0][13], 1e-5);
+		assertEquals(-0.72f, three.mModelMats[2][13], 1e-5);
 	}
 }
