@@ -31,8 +31,8 @@ import java.util.Set;
 public class AudioCommon {
 
     private static final String TAG = "StartAudio";
-    private boolean bIsRecording = false;
-    private boolean bIsPlaying = false;
+    private volatile boolean bIsRecording = false;
+    private volatile boolean bIsPlaying = false;
     private ByteBuffer byteBuffer;
     int infrequency = 16000;
     int outfrequency = 16000;
@@ -91,7 +91,7 @@ public class AudioCommon {
 
     public boolean isBluetoothON() {
         BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
-        return bAdapter.isEnabled();
+        return bAdapter != null && bAdapter.isEnabled();
     }
 
     /**
@@ -133,6 +133,8 @@ public class AudioCommon {
 
     public void StartEx(Context ctx) {
         GlobalSettings gs = GlobalSettings.GetInstance();
+        if (myAudioManager != null)
+            myAudioManager.stop();
         myAudioManager = AppAudioManager.create(ctx);
         myAudioManager.start(new AppAudioManager.AudioManagerEvents() {
             @Override
@@ -153,8 +155,11 @@ public class AudioCommon {
             ap = m_service.new AudioProfile();
         }
 
+        // The loop flags are set before the threads start, so a Stop that comes right after
+        // StartEx still ends both loops.
         if (gs.bConference) {
             pRecordThread = new RecordAudioThread();
+            bIsRecording = true;
             pRecordThread.start();
         }
 
@@ -171,6 +176,7 @@ public class AudioCommon {
         // The playback thread reads audioRecord to join the recorder's audio session, so it is
         // started only after the wait above.
         pTrackThread = new TrackAudioThread();
+        bIsPlaying = true;
         pTrackThread.start();
     }
 
@@ -183,13 +189,11 @@ public class AudioCommon {
         myAudioManager.stop();
         SaveAudioParam();
 
-        GlobalSettings gs = GlobalSettings.GetInstance();
-
         // The flags must be cleared before finish(). finish() joins the thread, and the loop only
         // exits when its flag is false.
         bIsRecording = false;
 
-        if (gs.bConference && null != pRecordThread) {
+        if (null != pRecordThread) {
             pRecordThread.finish();
             pRecordThread = null;
         }
@@ -285,7 +289,6 @@ public class AudioCommon {
                         }
                         uTrackCount = 0;
 
-                        bIsPlaying = true;
                         audioTrack.flush();
                         audioTrack.play();
                         while (bIsPlaying) {
@@ -320,6 +323,8 @@ public class AudioCommon {
                     }
                 } catch (Throwable t) {
                     Log.e("AudioTrackThread", "Playback Failed");
+                    if (audioTrack != null)
+                        audioTrack.release();
                     return;
                 }
 
@@ -402,9 +407,6 @@ public class AudioCommon {
                         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, infrequency, inChannelConfiguration, audioEncoding, size);
                     else
                         audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, infrequency, inChannelConfiguration, audioEncoding, size);
-                    // This is set even when initialization fails, so the wait in StartEx ends
-                    // early either way.
-                    bStartRecord = true;
 
                     // State 0 is STATE_UNINITIALIZED. audioRecord is cleared so that playback does
                     // not attach to a dead session.
@@ -414,8 +416,12 @@ public class AudioCommon {
                         }
                         audioRecord.release();
                         audioRecord = null;
+                        bStartRecord = true;
                         return;
                     }
+                    // This is set even when initialization fails (above), so the wait in StartEx
+                    // ends early either way, and only once playback may read audioRecord.
+                    bStartRecord = true;
 
                     // The platform echo canceler is switched on for the capture session.
                     AcousticEchoCanceler echoCanceler = null;
@@ -464,7 +470,6 @@ public class AudioCommon {
                     // The buffer is at least BufLen bytes long, so each read of BufLen fits.
                     byte[] buffer = new byte[size];
                     Arrays.fill(buffer, (byte) 0);
-                    bIsRecording = true;
                     audioRecord.startRecording();
                     while (bIsRecording) {
                         int bufferReadResult = audioRecord.read(buffer, 0, BufLen);

@@ -88,10 +88,10 @@ public class CodecProperties {
 	                        }
 	                    }
 	                }
-	                // The first hardware candidate that lists video/avc but none of the supported
-	                // formats ends the search with an exception; later codecs are not tried.
+	                // A hardware candidate that lists video/avc but none of the supported formats is
+	                // passed over; the search goes on with the later codecs.
 	                if (!foundSupportedColor) {
-	                	throw new RuntimeException("No hw codec with YUV420 or NV12 color formats");
+	                	break;
 	                }
                 }
             }

@@ -144,8 +144,8 @@ public class ColorFormatConvertor {
                  yuv420[nNextI420Pos++] = y3;
                   
                  //U+U2 / 2
-                 yuv420[nI420UPos++] = (byte)((u2 + u4) / 2);
-                 yuv420[nI420VPos++] = (byte)((v2 + v4) / 2);
+                 yuv420[nI420UPos++] = (byte)(((u2 & 0xff) + (u4 & 0xff)) / 2);
+                 yuv420[nI420VPos++] = (byte)(((v2 & 0xff) + (v4 & 0xff)) / 2);
             }  
         } 
     }

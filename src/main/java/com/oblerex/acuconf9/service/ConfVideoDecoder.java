@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class ConfVideoDecoder {
 
@@ -346,6 +347,8 @@ public class ConfVideoDecoder {
                 if (!initialize(CODEC_MIME_TYPE, frame_width, frame_height, realinitdata))
                     return false;
                 decodeResult = decode(streamData, type, userId, pt, mediator);
+                if (!decodeResult)
+                    mIsCodecInitialized = false;
             } else {
                 return false;
             }
@@ -363,7 +366,8 @@ public class ConfVideoDecoder {
                     mIsCodecInitialized = false;
 
         }
-        return true;
+        // Each failed decode above clears mIsCodecInitialized, so this is false for them.
+        return mIsCodecInitialized;
     }
 
     protected byte[] StripHeader(byte[] data) {
@@ -384,7 +388,7 @@ public class ConfVideoDecoder {
             }
             nalUnit.clear();
             startCode.clear();
-            byte[] tempData = (byte[]) out_data.array().clone();
+            byte[] tempData = Arrays.copyOf(out_data.array(), out_data.limit());
             out_data.clear();
             if (getNextNALUnit(tempData, out_data, nalUnit, startCode, false)) {
                 if (mPPS == null) {
@@ -396,7 +400,7 @@ public class ConfVideoDecoder {
             }
         }
         if (parseSpsPpsSuccess == true) {
-            return out_data.array();
+            return Arrays.copyOf(out_data.array(), out_data.limit());
         }
         ByteBuffer b_data = ByteBuffer.wrap(data);
         int start = 0;
@@ -417,11 +421,13 @@ public class ConfVideoDecoder {
         // Scan for the next 00 00 00 01 start code
         boolean foundStartCode = false;
         while (b_data.remaining() >= 4) {
+            int scan = b_data.position();
             if (b_data.get() == 0x00 && b_data.get() == 0x00
                     && b_data.get() == 0x00 && b_data.get() == 0x01) {
                 foundStartCode = true;
                 break;
             }
+            b_data.position(scan + 1);
         }
 
         if (!foundStartCode)
@@ -516,8 +522,11 @@ public class ConfVideoDecoder {
     }
 
     public void releaseCodec() {
-        mCodec.stop();
-        mCodec.release();
+        // A decoder that never got a key frame, or was released before, has no codec.
+        if (mCodec != null) {
+            mCodec.stop();
+            mCodec.release();
+        }
         mCodec = null;
         mIsCodecInitialized = false;
         mMediaFormat = null;

@@ -334,11 +334,13 @@ public class ConferenceMediator {
 						try {
 							// Both the map and the list are rebuilt from scratch. If parsing fails
 							// partway, they hold only the users parsed before the failure, and no
-							// 1006 message is sent.
-							m_user_entyties.clear();
-							
-							JSONArray users = (JSONArray) parser.parse(user_list);
-							int count = users.size();
+							// 1006 message is sent. Readers of the map take its lock, so none of them sees it
+							// while it is rebuilt.
+							synchronized (m_user_entyties) {
+								m_user_entyties.clear();
+								
+								JSONArray users = (JSONArray) parser.parse(user_list);
+								int count = users.size();
 								m_participant_list.clear();
 								int count_for_hand_up = 0;
 								for (int i=0; i<count; ++i) {
@@ -400,6 +402,7 @@ public class ConferenceMediator {
 								
 								message.obj = m_participant_list;
 								m_handler.sendMessage(message);
+							}
 						} catch (ParseException e) {
 							Log.e("conference", "parse error");
 						}
@@ -1222,7 +1225,7 @@ public class ConferenceMediator {
 	public boolean IsModerator() {
 		// Returns false until a participant list containing the local user has been parsed. Type 1
 		// is the only value treated as moderator.
-		ParticipantEntity user = m_user_entyties.get(GetMyId(),  null);
+		ParticipantEntity user = GetUserById(GetMyId());
 		if(user != null) {
 			return user.type == 1;
 		}
@@ -1230,7 +1233,7 @@ public class ConferenceMediator {
 	}
 	
 	public boolean IsPresenter() {
-		ParticipantEntity user = m_user_entyties.get(GetMyId(),  null);
+		ParticipantEntity user = GetUserById(GetMyId());
 		if(user != null) {
 			return user.is_presenter;
 		}
@@ -1238,7 +1241,7 @@ public class ConferenceMediator {
 	}
 	
 	public boolean IsSpeaker() {
-		ParticipantEntity user = m_user_entyties.get(GetMyId(),  null);
+		ParticipantEntity user = GetUserById(GetMyId());
 		if(user != null) {
 			return user.is_speaker;
 		}
@@ -1255,9 +1258,18 @@ public class ConferenceMediator {
 		mDecoderMgr.Release();
 	}
 	
+	/**
+	 * Takes the lock that the participant list update holds while it rebuilds the map.
+	 */
+	private ParticipantEntity GetUserById(int user_id) {
+		synchronized (m_user_entyties) {
+			return m_user_entyties.get(user_id, null);
+		}
+	}
+	
 	public String GetUserNameById(int user_id) {
 		String user_name = "";
-		ParticipantEntity user = m_user_entyties.get(user_id,  null);
+		ParticipantEntity user = GetUserById(user_id);
 		if(user != null) {
 			user_name = user.name;
 		}

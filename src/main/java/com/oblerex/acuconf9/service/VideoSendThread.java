@@ -36,6 +36,8 @@ public class VideoSendThread implements Runnable {
     public VideoSendThread(ArrayBlockingQueue<byte[]> emptyQueue, ArrayBlockingQueue<byte[]> pendingQueue, ConferenceMediator mediator, MainActivity context) {
         mFreeLinkeQueue = emptyQueue;
         mPendingLinkeQueue = pendingQueue;
+        // Frames are taken from the pending queue.
+        m_queue = pendingQueue;
         mMediator = mediator;
         mContext = context;
     }

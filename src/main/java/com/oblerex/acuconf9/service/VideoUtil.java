@@ -63,7 +63,7 @@ public class VideoUtil
             // Chroma has half the rows, so it skips h_margin/4 rows. For h_margin 120 that is 30
             // rows of width/2.
             src_target_offset = y_target_size;
-            src_offset = offset1+offset2;
+            src_offset = offset1+(offset2 >> 1);
 
             for (i = 0;i < (target_height >> 1);i++) {
                 System.arraycopy(src, src_offset, target, src_target_offset, target_width >> 1);
@@ -76,7 +76,7 @@ public class VideoUtil
 
             // V follows U in both source and target.
             src_target_offset = y_target_size+u_target_size;
-            src_offset = offset1+offset2;
+            src_offset = offset1+(offset2 >> 1);
 
             for (i = 0;i < (target_height >> 1);i++) {
                 System.arraycopy(src, src_offset, target, src_target_offset, target_width >> 1);
