@@ -60,6 +60,7 @@ import com.oblerex.acuconf9.service.RoomStateListener;
 import com.oblerex.acuconf9.service.VideoConfig;
 import com.oblerex.acuconf9.service.VideoData;
 import com.oblerex.acuconf9.service.VideoSendThread;
+import com.oblerex.acuconf9.service.VideoUtil;
 import com.oblerex.acuconf9.util.BaseView;
 import com.oblerex.acuconf9.util.ChatEntity;
 import com.oblerex.acuconf9.util.CommdHelper;
@@ -1285,15 +1286,15 @@ public class MainActivity extends Activity implements
 	 * as I420.
 	 */
 	private int ColorSpaceCovert(int i) {
-		int nFormat = 808596553; // I420
+		int nFormat = GLRenderer.I420;
 		switch (i) {
-		case 8:
+		case VideoUtil.CSP_YV12:
 			nFormat = ImageFormat.YV12;
 			break;
 		case 9:
-			nFormat = 842094158; // NV12
+			nFormat = GLRenderer.NV12;
 			break;
-		case 10:
+		case VideoUtil.CSP_NV21:
 			nFormat = ImageFormat.NV21;
 			break;
 		case 11:
@@ -1309,7 +1310,7 @@ public class MainActivity extends Activity implements
 		// Formats not listed here are reported as "Unknown".
 		String strformat="Unknown";
 		switch(format) {
-		case 4:
+		case ImageFormat.RGB_565:
 			strformat="RGB565";
 			break;
 		case ImageFormat.JPEG:
