@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements
 		
 		// A hardware layer is set only on API 11 and up, and only when the view is hardware
 		// accelerated.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (mGLView.isHardwareAccelerated())
 				mGLView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
@@ -761,7 +761,7 @@ public class MainActivity extends Activity implements
 		// Any camera held from an earlier open is released first, so reopening or switching never
 		// holds two instances.
 		ReleaseCamera();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				// If the open fails, mCamera stays null. Callers check for null:
 				// onSurfaceTextureAvailable then reports no video capability.
@@ -878,7 +878,7 @@ public class MainActivity extends Activity implements
 		// The facing is toggled only when a camera is already open. With none open, the current
 		// mCamId is opened as is. Below API 9 an open camera cannot be switched.
 		if (mCamera != null) {
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				return false;
 			}
 			if (mCamId == Camera.CameraInfo.CAMERA_FACING_BACK) {
