@@ -1144,11 +1144,11 @@ public class MainActivity extends Activity implements
 
 	}
 	
-	public void UpdateUserList(ArrayList<ParticipantEntity> l) {
+	public void UpdateUserList(ArrayList<ParticipantEntity> participants) {
 		if (m_Settings.bConference) {
 			// Update speaker list
 			mParticipantList.clear();
-			mParticipantList.addAll(l);
+			mParticipantList.addAll(participants);
 			
 			View v = this.findViewById(R.id.conf_hand);
 			
@@ -1206,7 +1206,7 @@ public class MainActivity extends Activity implements
 			// most as fast as the GL thread and never stacks up uploads.
 			while (mRunning) {
 				final int videocount = GetVideoCount();
-				final CountDownLatch l = new CountDownLatch(1);
+				final CountDownLatch latch = new CountDownLatch(1);
 
 				synchronized (mViewLock) {
 					mGLView.queueEvent(new Runnable() {						
@@ -1238,13 +1238,13 @@ public class MainActivity extends Activity implements
 									}								
 								}
 							}
-							l.countDown();
+							latch.countDown();
 						}
 					});
 				}
 				
 				try {
-					l.await();					
+					latch.await();					
 					mGLView.requestRender();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1285,9 +1285,9 @@ public class MainActivity extends Activity implements
 	 * Maps the stream's colour-space code to an image format. Codes other than 8 to 11 are treated
 	 * as I420.
 	 */
-	private int ColorSpaceCovert(int i) {
+	private int ColorSpaceCovert(int colorSpace) {
 		int nFormat = GLRenderer.I420;
-		switch (i) {
+		switch (colorSpace) {
 		case VideoUtil.CSP_YV12:
 			nFormat = ImageFormat.YV12;
 			break;
@@ -1647,8 +1647,8 @@ public void ShowExitDlg2(int nExitReason) {
 	/**
 	 * 1 shows yellow and 2 shows green. Any other value, including 0, shows red.
 	 */
-	public void SetNetState(int bad) {
-		switch (bad) {
+	public void SetNetState(int networkQuality) {
+		switch (networkQuality) {
 		case 1:
 			mNetState.setImageResource(R.drawable.conf_net_yellow);
 			break;
@@ -1908,8 +1908,8 @@ public void ShowExitDlg2(int nExitReason) {
 	 * For a non-moderator, an attention event turns the microphone off. If the button is already
 	 * off, the command is still sent so the server matches it.
 	 */
-	public void attentionEvent(boolean b) {
-		if(b){
+	public void attentionEvent(boolean bAttention) {
+		if(bAttention){
 			if(!IsModerator()){
 				if(!mAudioState.isChecked())
 					CommdHelper.enableAudioCommand(false,this);
