@@ -1,6 +1,7 @@
 package com.oblerex.acuconf9.service;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.SystemClock;
@@ -203,13 +204,13 @@ public class ConfVideoDecoder {
                         int currentHeight = mMediaFormat.getInteger(MediaFormat.KEY_HEIGHT);
 
                         if (HARDWARE_NAME.toLowerCase().contains("qcom")) {
-                            if (mFrameColorFmt != 19) {
+                            if (mFrameColorFmt != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                                 tmp = ColorFormatConvertor.NV12ToYUV420(currentWidth, currentHeight,
                                         mFrameStride,
                                         mSliceHeight, tmp);
                             }
                             mediator.CommitHardwareDecodeResult(tmp, decodeBufferInfo.size, mFrameStride, mSliceHeight,
-                                    7, userId, pt);
+                                    VideoUtil.CSP_I420, userId, pt);
 
                             Log.w(TAG, "<-----Hardware decode Size Changed " +
                                     ": padding width = " + currentWidth +
@@ -232,15 +233,15 @@ public class ConfVideoDecoder {
                             }
 
                             int color = mMediaFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-                            int decodedColor = 7;
+                            int decodedColor = VideoUtil.CSP_I420;
                             switch (color) {
-                                case 21: {
+                                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar: {
                                     decodedColor = 10;
                                 }
                                 break;
                                 case 25:
-                                case 0x7F000100:
-                                case 0x7FA30C00:
+                                case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
+                                case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
                                 case 0x7FA30C03:
                                 case 0x7FA30C04: {
                                     decodedColor = 9;
