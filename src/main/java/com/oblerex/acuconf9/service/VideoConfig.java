@@ -259,7 +259,7 @@ public class VideoConfig
         boolean ret = false;
         // MediaCodecList.getCodecCount and getCodecInfoAt need API level 16. Below that, hardware
         // decoding is reported as unsupported.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return ret;
         }
 
@@ -320,7 +320,7 @@ public class VideoConfig
         }
 
         boolean ret = false;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return ret;
         }
 
