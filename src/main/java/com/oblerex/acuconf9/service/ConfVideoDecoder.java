@@ -314,7 +314,7 @@ public class ConfVideoDecoder {
     }
 
     public boolean offerDecoder(byte[] frame, int frame_width, int frame_height,
-                                boolean primary, int type, int userId, int pt, ConferenceMediator mediator) {
+                                boolean is_key_frame, int type, int userId, int pt, ConferenceMediator mediator) {
 
         long duration_start = 0;
         long duration = 0;
@@ -331,7 +331,7 @@ public class ConfVideoDecoder {
         byte[] realinitdata = null;
         boolean decodeResult = false;
         if (!IsInitialized()) {
-            if (primary) {
+            if (is_key_frame) {
                 mSPS = null;
                 mPPS = null;
 
@@ -354,7 +354,7 @@ public class ConfVideoDecoder {
                 return false;
             }
         } else {
-            if (primary) {
+            if (is_key_frame) {
                 byte[] streamData = StripHeader(frame);
                 if (streamData == null) {
                     mIsCodecInitialized = false;

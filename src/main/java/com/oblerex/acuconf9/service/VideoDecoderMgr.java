@@ -13,7 +13,7 @@ public class VideoDecoderMgr {
         mDecoderMap = new SparseArray<ConfVideoDecoder>(4);
 	}
 	
-	public void Decode(byte[] data, int offset, int lenth, boolean is_encoded_frame, int width, int height, int user_id,
+	public void Decode(byte[] data, int offset, int lenth, boolean is_key_frame, int width, int height, int user_id,
                        int colorfmt, ConferenceMediator mediator) {
 		ConfVideoDecoder decoder = mDecoderMap.get(user_id);
 		if (decoder == null) {
@@ -21,7 +21,7 @@ public class VideoDecoderMgr {
 			decoder = mDecoderMap.get(user_id);
 		}
 
-        decoder.offerDecoder(data, width, height, is_encoded_frame, colorfmt, user_id, 0, mediator);
+        decoder.offerDecoder(data, width, height, is_key_frame, colorfmt, user_id, 0, mediator);
 	}
 	
 	/**
