@@ -33,9 +33,9 @@ public class ColorFormatConvertor {
 
 	    // Works in place, because the first byte of each pair is saved before it is overwritten.
 	    for (int i = 0; i < qFrameSize; i++) {
-	        byte tmpU = input[frameSize + i * 2]; // Cr (V)
+	        byte tmpV = input[frameSize + i * 2]; // Cr (V)
 	        output[frameSize + i * 2] = input[frameSize + i * 2 + 1]; // Cb (U)
-	        output[frameSize + i * 2 + 1] = tmpU;
+	        output[frameSize + i * 2 + 1] = tmpV;
 	    }
 	    return output;
 
