@@ -43,12 +43,12 @@ public class VideoUtil
             int u_target_stride = target_width >> 1;
             int v_target_stride = u_target_stride;
 
-            int offset1 = 0;
-            int offset2 = v_margin >> 1;
-            int offset3 = (h_margin >> 1)*width;
+            int src_plane_offset = 0;
+            int left_offset = v_margin >> 1;
+            int top_offset = (h_margin >> 1)*width;
 
             int src_target_offset = 0;
-            int src_offset = offset2+offset3+src_target_offset;
+            int src_offset = left_offset+top_offset+src_target_offset;
             int i = 0;
 
             //copy y
@@ -59,11 +59,11 @@ public class VideoUtil
             }
 
             //copy u
-            offset1 = y_src_size+((h_margin >> 2)*src_u_stride);
+            src_plane_offset = y_src_size+((h_margin >> 2)*src_u_stride);
             // Chroma has half the rows, so it skips h_margin/4 rows. For h_margin 120 that is 30
             // rows of width/2.
             src_target_offset = y_target_size;
-            src_offset = offset1+(offset2 >> 1);
+            src_offset = src_plane_offset+(left_offset >> 1);
 
             for (i = 0;i < (target_height >> 1);i++) {
                 System.arraycopy(src, src_offset, target, src_target_offset, target_width >> 1);
@@ -72,11 +72,11 @@ public class VideoUtil
             }
 
             //copy v
-            offset1 += src_u_size;
+            src_plane_offset += src_u_size;
 
             // V follows U in both source and target.
             src_target_offset = y_target_size+u_target_size;
-            src_offset = offset1+(offset2 >> 1);
+            src_offset = src_plane_offset+(left_offset >> 1);
 
             for (i = 0;i < (target_height >> 1);i++) {
                 System.arraycopy(src, src_offset, target, src_target_offset, target_width >> 1);
@@ -93,20 +93,20 @@ public class VideoUtil
             int y_target_size = target_width*target_height;
             int stride = width;
 
-            int offset1 = 0;
-            int offset2 = v_margin >> 1;
+            int y_target_offset = 0;
+            int left_offset = v_margin >> 1;
 
             // copy y
-            int src_offset = offset1+(h_margin >> 1)*stride+offset2;
+            int src_offset = y_target_offset+(h_margin >> 1)*stride+left_offset;
             for (int i = 0; i < target_height; i++)
             {
-                System.arraycopy(src, src_offset, target, offset1, target_width);
+                System.arraycopy(src, src_offset, target, y_target_offset, target_width);
                 src_offset += stride;
-                offset1 += target_width;
+                y_target_offset += target_width;
             }
 
             // copy interleaved vu
-            src_offset = y_src_size+0+(h_margin >> 2)*stride+offset2;
+            src_offset = y_src_size+0+(h_margin >> 2)*stride+left_offset;
             int target_offset = y_target_size+0;
             for (int i = 0; i < (target_height >> 1); i++)
             {
