@@ -34,28 +34,28 @@ public class ConferenceMediator {
 	 private static final int event_user_enter = 4;
 	 private static final int event_user_exit = 5;
 	 private static final int event_participant = 6;
-	 private static final int event_conf_start_success = 9;
+	 private static final int event_attention = 9;
 	 private static final int event_conf_mode_changed = 12;
-	 private static final int event_screen_status_changed = 13;
-	 private static final int event_conf_recording_with_engine = 15;
-	 private static final int event_conf_recording_finished = 16;
-	 private static final int event_conf_playing_1 = 21;
-	 private static final int event_conf_play_finished_1 = 22;
+	 private static final int event_moderator_role_changed = 13;
+	 private static final int event_presenter_role_changed = 15;
+	 private static final int event_speaker_role_changed = 16;
+	 private static final int event_be_invited_presenter = 21;
+	 private static final int event_be_invited_speaker = 22;
 	 private static final int event_local_audio_status_changed = 23;
-	 private static final int event_audio_enabled_by_other = 24;
-	 private static final int event_video_enabled_by_other = 27;
+	 private static final int event_local_video_status_changed = 24;
+	 private static final int event_remote_user_audio_status_changed = 27;
 	 private static final int event_video_status_changed = 28;
-	 private static final int event_conf_start_recording = 32;
+	 private static final int event_user_chat_message = 32;
 	 private static final int event_active_speaker_changed = 33;
-	 private static final int event_network_condition_changed = 37;
-	 private static final int event_screen_share_available = 56;
+	 private static final int event_custom_command_notification = 37;
+	 private static final int event_follow_presenter_layout = 56;
 	 private static final int event_login_info = 60;
-	 private static final int evnet_login_success = 65;
+	 private static final int event_room_video_size_changed = 65;
 	 private static final int event_notify_raise_hand = 68;
-	 private static final int event_login_waiting = 85;
-	 private static final int event_logged_in = 86;
-	 private static final int event_conf_stopped = 87;
-	 private static final int event_conf_cleared = 88;
+	 private static final int event_update_bandwidth_measure = 85;
+	 private static final int event_update_presenter_button_status = 86;
+	 private static final int event_enter_conference_failed = 87;
+	 private static final int event_retry_conn_error = 88;
 	 
 	//***************************************************
 	
@@ -177,9 +177,9 @@ public class ConferenceMediator {
 	 * Receives every conference event, on whatever thread calls it. Ids handled by ConfEventEnum
 	 * stop after the caching step; the rest go through the switch. Most cases post to
 	 * m_user_event_handl and then send a UI message to m_handler whose what is 1000 plus the event
-	 * id (1006 for the participant list, 1065 for login success). The exceptions are enter (63)
-	 * and stopped (64). Synchronized with AttachHandler, so replayed events cannot interleave with
-	 * live ones.
+	 * id (1006 for the participant list, 1065 for the room video size). The exceptions are enter
+	 * (63) and enter failed (64). Synchronized with AttachHandler, so replayed events cannot
+	 * interleave with live ones.
 	 */
 	public synchronized void OnUserEvent(int event_id, final String value) {
 		// From entering the room until a different handler is attached, every event except a
@@ -193,10 +193,10 @@ public class ConferenceMediator {
 			}
 		} else if (!m_enter_conference_room && event_network_interruption != event_id ) {
 			
-			// Before the room is entered, enter and stopped events are never recorded, so a replay
-			// cannot re-enter or re-stop the conference.
+			// Before the room is entered, enter and enter-failed events are never recorded, so a
+			// replay cannot re-enter the conference or fail the entry again.
 			if (event_enter_conference != event_id 
-					&& event_conf_stopped != event_id) {
+					&& event_enter_conference_failed != event_id) {
 			m_cached_events.append(event_id, value);
 			}
 		}
@@ -412,7 +412,7 @@ public class ConferenceMediator {
 			break;
 		}
 		
-		case event_conf_start_success: {
+		case event_attention: {
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {
@@ -461,7 +461,7 @@ public class ConferenceMediator {
 			});
 			break;
 		}
-		case event_screen_status_changed: {
+		case event_moderator_role_changed: {
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {
@@ -487,7 +487,7 @@ public class ConferenceMediator {
 			});
 			break;
 		}
-		case event_conf_recording_with_engine: {
+		case event_presenter_role_changed: {
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {
@@ -502,7 +502,7 @@ public class ConferenceMediator {
 			});
 			break;
 		}
-		case event_conf_recording_finished: {
+		case event_speaker_role_changed: {
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {
@@ -517,7 +517,7 @@ public class ConferenceMediator {
 			});
 			break;
 		}
-		case event_conf_playing_1: {
+		case event_be_invited_presenter: {
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {
@@ -528,7 +528,7 @@ public class ConferenceMediator {
 			});
 			break;
 		}
-		case event_conf_play_finished_1: {
+		case event_be_invited_speaker: {
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {
@@ -604,7 +604,7 @@ public class ConferenceMediator {
 			});
 			break;
 		}
-		case event_conf_start_recording: {
+		case event_user_chat_message: {
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {
@@ -671,7 +671,7 @@ public class ConferenceMediator {
 			break;
 		}
 		
-		case event_network_condition_changed: {
+		case event_custom_command_notification: {
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {	
@@ -686,7 +686,7 @@ public class ConferenceMediator {
 			break;
 		}
 		
-		case event_screen_share_available: {
+		case event_follow_presenter_layout: {
 			// Set synchronously so that an AttachHandler running before the post also replays the
 			// bound-handle work.
 			m_WaitingBindHandle = true;
@@ -730,7 +730,7 @@ public class ConferenceMediator {
 		}
 		
 		
-		case evnet_login_success: {
+		case event_room_video_size_changed: {
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {
@@ -757,7 +757,7 @@ public class ConferenceMediator {
 			break;
 		}
 		
-		case event_audio_enabled_by_other: {
+		case event_local_video_status_changed: {
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {
@@ -793,7 +793,7 @@ public class ConferenceMediator {
 			
 			break;
 		}
-		case event_video_enabled_by_other: { 
+		case event_remote_user_audio_status_changed: { 
 			m_user_event_handl.post(new Runnable() {
 				@Override
 				public void run() {
@@ -827,7 +827,7 @@ public class ConferenceMediator {
 			break;
 		}
 		
-		case event_conf_cleared:
+		case event_retry_conn_error:
             m_user_event_handl.post(new Runnable() {
                 @Override
                 public void run() {
@@ -839,7 +839,7 @@ public class ConferenceMediator {
             });
             break;
         
-        case event_login_waiting:
+        case event_update_bandwidth_measure:
             m_user_event_handl.post(new Runnable() {
                 @Override
                 public void run() {
@@ -861,7 +861,7 @@ public class ConferenceMediator {
             });
             break;
         
-        case event_logged_in:
+        case event_update_presenter_button_status:
             m_user_event_handl.post(new Runnable() {
                 @Override
                 public void run() {
@@ -884,7 +884,7 @@ public class ConferenceMediator {
             });
             break;
         
-        case event_conf_stopped:
+        case event_enter_conference_failed:
             m_user_event_handl.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1184,7 +1184,7 @@ public class ConferenceMediator {
 				
 				Message message = m_handler.obtainMessage();
 				message.setData(bundle);
-				// Same code as the screen share available event, so the UI handles a default view
+				// Same code as the follow-presenter layout event, so the UI handles a default view
 				// like that event.
 				message.what = 1056;
 				m_handler.sendMessage(message);
