@@ -421,9 +421,9 @@ public class ConferenceMediator {
 					try {
 						JSONObject objMap = (JSONObject)parser.parse(value);
 						
-						boolean is_screened = Boolean.parseBoolean(objMap.get("enable").toString());
+						boolean is_attention = Boolean.parseBoolean(objMap.get("enable").toString());
 						
-						int status = is_screened ? 1 : 0;
+						int status = is_attention ? 1 : 0;
 						Message message = m_handler.obtainMessage();	
 						message.arg1 = status;
 						message.what = 1009;
@@ -847,10 +847,10 @@ public class ConferenceMediator {
                     try {
                         JSONObject objMap = (JSONObject)parser.parse(value);
                         
-                        int hand_up_num = Integer.parseInt(objMap.get("status").toString());
+                        int network_status = Integer.parseInt(objMap.get("status").toString());
                         
                         Message message = m_handler.obtainMessage();
-                        message.arg1 = hand_up_num;
+                        message.arg1 = network_status;
                         message.what = 1085;
                         
                         m_handler.sendMessage(message);
