@@ -12,6 +12,7 @@ import android.view.Surface;
 import com.oblerex.acuconf9.audio.AudioCommon;
 import com.oblerex.acuconf9.util.ConfDataHolder;
 import com.oblerex.acuconf9.util.ConfEventEnum;
+import com.oblerex.acuconf9.util.ConfMessageConst;
 import com.oblerex.acuconf9.util.ParticipantEntity;
 
 import java.util.ArrayList;
@@ -218,7 +219,7 @@ public class ConferenceMediator {
 					bundle.putString("value", value);	
 					Message message = m_handler.obtainMessage();
 					message.setData(bundle);
-					message.what = 1001;
+					message.what = ConfMessageConst.event_channel_connn;
 					m_handler.sendMessage(message);
 				}
 
@@ -255,7 +256,7 @@ public class ConferenceMediator {
 					bundle.putString("value", value);
 					Message message = m_handler.obtainMessage();	
 					message.setData(bundle);
-					message.what = 1003;
+					message.what = ConfMessageConst.event_exit_conference;
 					m_handler.sendMessage(message);
 					
 					StopAudio();
@@ -275,7 +276,7 @@ public class ConferenceMediator {
 						
 						Message message = m_handler.obtainMessage();	
 						message.arg1 = user_id;
-						message.what = 1004;
+						message.what = ConfMessageConst.event_user_enter;
 						m_handler.sendMessage(message);
 				
 					} catch (ParseException e) {
@@ -308,7 +309,7 @@ public class ConferenceMediator {
 						}
 						if(is_remove) {
 							Message message = m_handler.obtainMessage();	
-							message.what = 1006;
+							message.what = ConfMessageConst.event_user_list_changed;
 							// The live list, not a copy, is handed to the UI. It keeps changing on
 							// this thread after the message is sent.
 							message.obj = m_participant_list;
@@ -398,7 +399,7 @@ public class ConferenceMediator {
 								mDataHolder.setHandUpNumber(count_for_hand_up);
 								// msg
 								Message message = m_handler.obtainMessage();	
-								message.what = 1006;
+								message.what = ConfMessageConst.event_user_list_changed;
 								
 								message.obj = m_participant_list;
 								m_handler.sendMessage(message);
@@ -426,7 +427,7 @@ public class ConferenceMediator {
 						int status = is_attention ? 1 : 0;
 						Message message = m_handler.obtainMessage();	
 						message.arg1 = status;
-						message.what = 1009;
+						message.what = ConfMessageConst.event_attention;
 						
 						m_handler.sendMessage(message);
 					} catch (ParseException e) {
@@ -450,7 +451,7 @@ public class ConferenceMediator {
 						Message message = m_handler.obtainMessage();	
 						message.arg1 = conf_mode;
 						UpdateConfMode(conf_mode);
-						message.what = 1012;
+						message.what = ConfMessageConst.event_conference_mode_changed;
 						
 						m_handler.sendMessage(message);
 				
@@ -476,7 +477,7 @@ public class ConferenceMediator {
 						
 						message.arg1 = user_id;
 						message.arg2 = status;
-						message.what = 1013;
+						message.what = ConfMessageConst.event_moderator_role_changed;
 						
 						m_handler.sendMessage(message);
 				
@@ -496,7 +497,7 @@ public class ConferenceMediator {
 					bundle.putString("value", value);	
 					Message message = m_handler.obtainMessage();
 					message.setData(bundle);
-					message.what = 1015;
+					message.what = ConfMessageConst.event_presenter_role_changed;
 					m_handler.sendMessage(message);
 				}
 			});
@@ -511,7 +512,7 @@ public class ConferenceMediator {
 					bundle.putString("value", value);	
 					Message message = m_handler.obtainMessage();
 					message.setData(bundle);
-					message.what = 1016;
+					message.what = ConfMessageConst.event_speaker_role_changed;
 					m_handler.sendMessage(message);
 				}
 			});
@@ -522,7 +523,7 @@ public class ConferenceMediator {
 				@Override
 				public void run() {
 					Message message = m_handler.obtainMessage();
-					message.what = 1021;
+					message.what = ConfMessageConst.event_be_invited_presenter;
 					m_handler.sendMessage(message);
 				}
 			});
@@ -533,7 +534,7 @@ public class ConferenceMediator {
 				@Override
 				public void run() {
 					Message message = m_handler.obtainMessage();
-					message.what = 1022;
+					message.what = ConfMessageConst.event_be_invited_speaker;
 					m_handler.sendMessage(message);
 				}
 			});
@@ -560,7 +561,7 @@ public class ConferenceMediator {
 							Message message = m_handler.obtainMessage();	
 							message.arg1 = user_id;
 							message.arg2 = status;
-							message.what = 1023;
+							message.what = ConfMessageConst.event_local_audio_status_changed;
 							
 							m_handler.sendMessage(message);
 						}
@@ -592,7 +593,7 @@ public class ConferenceMediator {
 							Message message = m_handler.obtainMessage();	
 							message.arg1 = user_id;
 							message.arg2 = status;
-							message.what = 1028;
+							message.what = ConfMessageConst.event_remote_user_video_status_changed;
 							
 							m_handler.sendMessage(message);
 						}
@@ -612,7 +613,7 @@ public class ConferenceMediator {
 					bundle.putString("value", value);	
 					Message message = m_handler.obtainMessage();
 					message.setData(bundle);
-					message.what = 1032;
+					message.what = ConfMessageConst.event_user_chat_message;
 					m_handler.sendMessage(message);
 				}
 			});
@@ -628,7 +629,7 @@ public class ConferenceMediator {
 						
 						Message message = m_handler.obtainMessage();	
 						message.arg1 = Integer.parseInt(objMap.get("user_id").toString());
-						message.what = 1033;
+						message.what = ConfMessageConst.event_active_speaker;
 						m_handler.sendMessage(message);
 						
 						// Updated after the message is sent, so a UI handler that calls back here
@@ -657,7 +658,7 @@ public class ConferenceMediator {
 							
 							Message message = m_handler.obtainMessage();
 							message.arg1 = is_raising;
-							message.what = 1068;
+							message.what = ConfMessageConst.event_user_hand_up_changed;
 							
 							m_handler.sendMessage(message);
 						}
@@ -679,7 +680,7 @@ public class ConferenceMediator {
 					bundle.putString("value", value);	
 					Message message = m_handler.obtainMessage();
 					message.setData(bundle);
-					message.what = 1037;
+					message.what = ConfMessageConst.event_custom_command_notification;
 					m_handler.sendMessage(message);	
 				}
 			});
@@ -697,7 +698,7 @@ public class ConferenceMediator {
 					bundle.putString("value", value);
 					Message message = m_handler.obtainMessage();
 					message.setData(bundle);
-					message.what = 1056;
+					message.what = ConfMessageConst.event_follow_presenter_layout;
 					m_handler.sendMessage(message);
 				}
 			});
@@ -747,7 +748,7 @@ public class ConferenceMediator {
 						Message message = m_handler.obtainMessage();	
 						message.arg1 = width;
 						message.arg2 = height;
-						message.what = 1065;
+						message.what = ConfMessageConst.event_room_video_size_changed;
 						m_handler.sendMessage(message);
 					} catch (ParseException e) {
 						Log.e("conference", "parse error");
@@ -779,7 +780,7 @@ public class ConferenceMediator {
 								Message message = m_handler.obtainMessage();	
 								message.arg1 = user_id;
 								message.arg2 = status;
-								message.what = 1024;
+								message.what = ConfMessageConst.event_local_video_status_changed;
 								
 								m_handler.sendMessage(message);
 							}
@@ -813,7 +814,7 @@ public class ConferenceMediator {
 								Message message = m_handler.obtainMessage();	
 								message.arg1 = user_id;
 								message.arg2 = status;
-								message.what = 1027;
+								message.what = ConfMessageConst.event_remote_user_audio_status_changed;
 								
 								m_handler.sendMessage(message);
 							}
@@ -832,7 +833,7 @@ public class ConferenceMediator {
                 @Override
                 public void run() {
                     Message message = m_handler.obtainMessage();
-                    message.what = 1088;
+                    message.what = ConfMessageConst.event_retry_conn_error;
                     
                     m_handler.sendMessage(message);
                 }
@@ -851,7 +852,7 @@ public class ConferenceMediator {
                         
                         Message message = m_handler.obtainMessage();
                         message.arg1 = network_status;
-                        message.what = 1085;
+                        message.what = ConfMessageConst.event_update_bandwidth_measure;
                         
                         m_handler.sendMessage(message);
                     } catch (ParseException e) {
@@ -874,7 +875,7 @@ public class ConferenceMediator {
                         
                         Message message = m_handler.obtainMessage();
                         message.arg1 = status;
-                        message.what = 1086;
+                        message.what = ConfMessageConst.event_update_presenter_button_status;
                         
                         m_handler.sendMessage(message);
                     } catch (ParseException e) {
@@ -1186,7 +1187,7 @@ public class ConferenceMediator {
 				message.setData(bundle);
 				// Same code as the follow-presenter layout event, so the UI handles a default view
 				// like that event.
-				message.what = 1056;
+				message.what = ConfMessageConst.event_follow_presenter_layout;
 				m_handler.sendMessage(message);
 			}
 			
@@ -1197,7 +1198,7 @@ public class ConferenceMediator {
 		//participants list
 		if(m_participant_list.size() > 0) {
 			Message message = m_handler.obtainMessage();	
-			message.what = 1006;
+			message.what = ConfMessageConst.event_user_list_changed;
 			message.obj = m_participant_list;
 			
 			m_handler.sendMessage(message);
