@@ -275,7 +275,7 @@ public class ButtonBarClickListener  implements View.OnClickListener {
 				long id) {
 			
 			mOperationListWnd.dismiss();
-			final UserOperationItem  item =( UserOperationItem)  mUserOperatioImteList.get(position);
+			final UserOperationItem  item = mUserOperatioImteList.get(position);
 			// command 9 changes the layout and needs confirmation
 			if ( 9 ==  item.mCmdId){
 				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);				
@@ -366,7 +366,7 @@ public class ButtonBarClickListener  implements View.OnClickListener {
 		// The width is a third of the display and the height is the display minus the tapped
 		// button's height. For example, 1920x1080 with a 120 px button gives 640x960.
 		mUserListWnd.setWidth( getDisplayMetrics().widthPixels/3); 
-		mUserListWnd.setHeight((int)(getDisplayMetrics().heightPixels -  view.getHeight()));
+		mUserListWnd.setHeight(getDisplayMetrics().heightPixels -  view.getHeight());
 		// Show the participant list at the bottom left of the button bar
 		mUserListWnd.showAtLocation(parent, Gravity.LEFT | Gravity.BOTTOM, 10,	50);
 	}
