@@ -69,7 +69,7 @@ public class CoverActivity extends AppCompatActivity
         //request the android permissions declared in the manifest
         PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(this,new PermissonCallbackImpl(this));
 
-        m_busyDlg = new ProgressDialog(this, 2);
+        m_busyDlg = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
 
         // These defaults apply on first run, before anything is saved: empty server, SSL off, and
         // UDP, AEC, decode and front camera on.

@@ -22,6 +22,7 @@ import com.oblerex.acuconf9.service.VideoConfig;
 import com.oblerex.acuconf9.task.CheckGatewayTask;
 import com.oblerex.acuconf9.task.GetSessionTask;
 import com.oblerex.acuconf9.task.OPRTask;
+import com.oblerex.acuconf9.util.ConfMessageConst;
 import com.oblerex.acuconf9.util.PasswordEncryption;
 import com.oblerex.acuconf9.util.PermissionUtils;
 import com.oblerex.acuconf9.util.PermissionsManager;
@@ -134,7 +135,7 @@ public class EnterConferenceActivity extends AppCompatActivity {
 		m_back = (Button) findViewById(R.id.back_button);
 
 		//get profile information
-		SharedPreferences myPrefs = getSharedPreferences("acuconf9", 0);
+		SharedPreferences myPrefs = getSharedPreferences("acuconf9", MODE_PRIVATE);
 		m_Settings.Server = myPrefs.getString("server", "");
 		m_Settings.DisplayName = myPrefs.getString("displayname", "");
 
@@ -276,7 +277,7 @@ public class EnterConferenceActivity extends AppCompatActivity {
 
 	public void SaveDisplayName() {
 		//save profile information
-		SharedPreferences myPrefs = getSharedPreferences("acuconf9", 0);
+		SharedPreferences myPrefs = getSharedPreferences("acuconf9", MODE_PRIVATE);
 		SharedPreferences.Editor editor = myPrefs.edit();
 		editor.putString("displayname", m_Settings.DisplayName);
 		editor.apply();
@@ -459,7 +460,7 @@ public class EnterConferenceActivity extends AppCompatActivity {
 					default:
 						break;
 				}
-			} else if (msg.what == 1001) {
+			} else if (msg.what == ConfMessageConst.event_channel_connn) {
 				try {
 					String conent = msg.getData().getString("value");
 					JSONObject json = (JSONObject) (new JSONParser()).parse(conent);
@@ -501,9 +502,9 @@ public class EnterConferenceActivity extends AppCompatActivity {
             return;
         
 		Intent intent= new Intent(this, MainActivity.class);
-		// Request code 1 equals CONF_SESSION_START, so the result of this screen returns to
+		// Started with CONF_SESSION_START, so the result of this screen returns to
 		// onActivityResult.
-		startActivityForResult(intent,1);
+		startActivityForResult(intent,CONF_SESSION_START);
         showConfirmUserName = false;
 
 	}
@@ -604,7 +605,7 @@ public class EnterConferenceActivity extends AppCompatActivity {
 
 		// Nothing starts unless initialization succeeds.
 		if (GlobalSettings.confMediator!= null && GlobalSettings.confMediator.InitializeConference()) {
-			SharedPreferences myPrefs = getSharedPreferences("acuconf9", 0);
+			SharedPreferences myPrefs = getSharedPreferences("acuconf9", MODE_PRIVATE);
 			VideoConfig.EnableEncoding(myPrefs.getBoolean("encode", false));
 			VideoConfig.EnableDecoding(myPrefs.getBoolean("decode", true));
 

@@ -492,7 +492,7 @@ public class HomeActivity extends AppCompatActivity {
             lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             getWindow().setAttributes(lp);
 
-            if (Build.VERSION.SDK_INT >= 14)//判断版本是否大于14
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)//判断版本是否大于14
             {
                 //设置全屏的相关属性，获取当前的屏幕状态，然后根据状态进行处理
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE); //View.STATUSBAR_HIDDEN  is deprecated
@@ -525,7 +525,7 @@ public class HomeActivity extends AppCompatActivity {
             lp.flags &= (~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             getWindow().setAttributes(lp);
 
-            if (Build.VERSION.SDK_INT >= 14)//判断版本是否大于14
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)//判断版本是否大于14
             {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE); //View.STATUSBAR_VISIBLE  is deprecated
             }

@@ -3,6 +3,7 @@ package com.oblerex.acuconf9;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -89,8 +90,8 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 	}
 	
 	public void Save(){
-		// Stays in the error colour only when the name is empty. Otherwise it is replaced by -1,
-		// which is opaque white.
+		// Stays in the error colour only when the name is empty. Otherwise it is replaced by
+		// opaque white.
 		m_ErrorCtrl.setTextColor(-5242880);
 		
 		String strName = m_NameButtonCtrl.getText().toString().trim();
@@ -99,7 +100,7 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 			m_ErrorCtrl.setText( getString( R.string.error_displayname ));
 		}
 		else {
-			m_ErrorCtrl.setTextColor(-1);
+			m_ErrorCtrl.setTextColor(Color.WHITE);
 			m_ErrorCtrl.setVisibility(View.INVISIBLE);
 			m_ErrorCtrl.setText("");
 		}
@@ -114,8 +115,8 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 		m_Params.bDecode 		= false;
 		m_Params.bFront			= m_CameraCtrl.isChecked();
 		
-		// Mode 0 is MODE_PRIVATE. apply() writes in the background and reports no failure.
-		SharedPreferences pref = getSharedPreferences("acuconf9", 0);
+		// apply() writes in the background and reports no failure.
+		SharedPreferences pref = getSharedPreferences("acuconf9", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("displayname", m_Params.DisplayName);
 		editor.putBoolean("lowin3g", m_Params.bLowIn3G);

@@ -408,9 +408,8 @@ public class AudioCommon {
                     else
                         audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, infrequency, inChannelConfiguration, audioEncoding, size);
 
-                    // State 0 is STATE_UNINITIALIZED. audioRecord is cleared so that playback does
-                    // not attach to a dead session.
-                    if (audioRecord.getState() == 0) {
+                    // audioRecord is cleared so that playback does not attach to a dead session.
+                    if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
                             audioRecord.stop();
                         }
