@@ -92,7 +92,7 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 	public void Save(){
 		// Stays in the error colour only when the name is empty. Otherwise it is replaced by
 		// opaque white.
-		m_ErrorCtrl.setTextColor(-5242880);
+		m_ErrorCtrl.setTextColor(0xFFB00000);
 		
 		String strName = m_NameButtonCtrl.getText().toString().trim();
 		if( strName.isEmpty() ) {
