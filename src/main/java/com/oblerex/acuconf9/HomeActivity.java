@@ -305,10 +305,7 @@ public class HomeActivity extends AppCompatActivity {
             if (!request.isForMainFrame())
                 return;
             EndBusy();
-            int errorCode;
-
-            errorCode = error.getErrorCode();
-            handleError(view, errorCode, error.getDescription().toString());
+            handleError(view, error.getErrorCode(), error.getDescription().toString());
         }
 
 

@@ -40,13 +40,11 @@ public class UserContextMenuItemAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int id = position;
-		
 		// convertView is not reused; a new row is inflated on every call. The text comes from mId,
 		// not mCmdId.
 		View itemView = mInflater.inflate(R.layout.menu_list_item, parent, false);
 		TextView txt = (TextView) itemView.findViewById(R.id.menu_text_item);
-		txt.setText(UserOperationItem.getLableById(mItems.get(id).mId, mContext));
+		txt.setText(UserOperationItem.getLableById(mItems.get(position).mId, mContext));
 				
 		return itemView;
 	}

@@ -142,8 +142,7 @@ public class CheckGatewayTask extends AsyncTask<String, Integer, Boolean> {
                         try {
                             // parseInt does not trim, so "<RetCode> 3 </RetCode>" throws and the
                             // scan moves on to later siblings.
-                            int code = Integer.parseInt(sCode);
-                            return code;
+                            return Integer.parseInt(sCode);
 
                         } catch (NumberFormatException e) {
                             e.printStackTrace();

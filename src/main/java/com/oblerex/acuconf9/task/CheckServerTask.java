@@ -119,8 +119,7 @@ public class CheckServerTask extends AsyncTask<String, Integer, Long> {
 					if (node_name.compareToIgnoreCase("RetCode") == 0) {        //return code
 						String sCode = node.getTextContent();
 						try {
-							int code = Integer.parseInt(sCode);
-							return code;
+							return Integer.parseInt(sCode);
 							
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
