@@ -156,18 +156,18 @@ public class EnterConferenceActivity extends AppCompatActivity {
 		m_uri_body = intent.getData().toString().replace("acustart://", "");
 
 		// decrypted body: server/type/uid/sid/gid/domain
-		String[] tmp = PasswordEncryption.PasswordDecrypt(m_uri_body).split("\\/");
+		String[] fields = PasswordEncryption.PasswordDecrypt(m_uri_body).split("\\/");
 
-		if (tmp.length != 6)
+		if (fields.length != 6)
 			ShowError(getString(R.string.error_room));
 		else {
 
-			m_server = tmp[0];
-			m_type = tmp[1];
-			m_uid = tmp[2];
-			m_sid = tmp[3];
-			m_gid = tmp[4];
-			String domain = tmp[5];
+			m_server = fields[0];
+			m_type = fields[1];
+			m_uid = fields[2];
+			m_sid = fields[3];
+			m_gid = fields[4];
+			String domain = fields[5];
 			m_getSession = new GetSessionTask();
 			m_getSession.SetHandler(handler);
 			m_getSession.SetContext(getApplicationContext());
@@ -243,7 +243,7 @@ public class EnterConferenceActivity extends AppCompatActivity {
 		Button cancel = (Button) dlg_displayname.findViewById(R.id.btnDisplayNameDlgcancel);
 		error.setText("");
 		ok.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// An empty name keeps the dialog open with an error. A non-empty name is saved
 				// before OPR starts.
