@@ -51,16 +51,16 @@ public class ConfVideoQualityBtnListener implements View.OnClickListener
 
     protected void on1280x720Clicked()
     {
-        JSONObject mRes = new JSONObject();
+        JSONObject msg = new JSONObject();
 
-        mRes.put("video_width",1280);
-        mRes.put("video_height",720);
+        msg.put("video_width",1280);
+        msg.put("video_height",720);
         mActivity.getRoomStateListener().updateVideoQuality(3);
 
         //send change video quality message
         GlobalSettings.GetInstance();
         if(GlobalSettings.confMediator.IsModerator())
-            mActivity.SendCommand(63, JSONValue.toJSONString(mRes));
+            mActivity.SendCommand(63, JSONValue.toJSONString(msg));
     }
 
     protected void on960x540Clicked()

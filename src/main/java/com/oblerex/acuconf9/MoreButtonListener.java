@@ -105,28 +105,28 @@ public class MoreButtonListener implements View.OnClickListener, CompoundButton.
 	protected void SelectCurrConfMode(View confModeView, ConfModeBtnListener confModeBtnListener) {
 		int confMode = GlobalSettings.GetInstance().confMediator.GetConfMode();
 		if (0 == confMode){
-			ImageButton interact_mode = (ImageButton) confModeView.findViewById(R.id.lecture_mode);
-			interact_mode.setSelected(true);
-			interact_mode.refreshDrawableState();
-			confModeBtnListener.setLastSelected(interact_mode);
+			ImageButton modeButton = (ImageButton) confModeView.findViewById(R.id.lecture_mode);
+			modeButton.setSelected(true);
+			modeButton.refreshDrawableState();
+			confModeBtnListener.setLastSelected(modeButton);
 		}
 		else if (1 == confMode){
-			ImageButton interact_mode = (ImageButton) confModeView.findViewById(R.id.interact_mode);
-			interact_mode.setSelected(true);
-			interact_mode.refreshDrawableState();
-			confModeBtnListener.setLastSelected(interact_mode);
+			ImageButton modeButton = (ImageButton) confModeView.findViewById(R.id.interact_mode);
+			modeButton.setSelected(true);
+			modeButton.refreshDrawableState();
+			confModeBtnListener.setLastSelected(modeButton);
 		}
 		else if (3 == confMode){
-			ImageButton interact_mode = (ImageButton) confModeView.findViewById(R.id.big_conf_mode);
-			interact_mode.setSelected(true);
-			interact_mode.refreshDrawableState();
-			confModeBtnListener.setLastSelected(interact_mode);
+			ImageButton modeButton = (ImageButton) confModeView.findViewById(R.id.big_conf_mode);
+			modeButton.setSelected(true);
+			modeButton.refreshDrawableState();
+			confModeBtnListener.setLastSelected(modeButton);
 		}
 		else if (4 == confMode){
-			ImageButton interact_mode = (ImageButton) confModeView.findViewById(R.id.video_conf_mode);
-			interact_mode.setSelected(true);
-			interact_mode.refreshDrawableState();
-			confModeBtnListener.setLastSelected(interact_mode);
+			ImageButton modeButton = (ImageButton) confModeView.findViewById(R.id.video_conf_mode);
+			modeButton.setSelected(true);
+			modeButton.refreshDrawableState();
+			confModeBtnListener.setLastSelected(modeButton);
 		}	
 	}
 	
@@ -182,35 +182,35 @@ public class MoreButtonListener implements View.OnClickListener, CompoundButton.
 				.getCurVideoQuality();
 
 		if (4 == mCurVideoQuality) {
-			ImageButton interact_mode = (ImageButton) confVideoQualityView
+			ImageButton qualityButton = (ImageButton) confVideoQualityView
 					.findViewById(R.id.video_1920x1080);
-			interact_mode.setSelected(true);
-			interact_mode.refreshDrawableState();
-			listener.setLastSelected(interact_mode);
+			qualityButton.setSelected(true);
+			qualityButton.refreshDrawableState();
+			listener.setLastSelected(qualityButton);
 		} else if (3 == mCurVideoQuality) {
-			ImageButton interact_mode = (ImageButton) confVideoQualityView
+			ImageButton qualityButton = (ImageButton) confVideoQualityView
 					.findViewById(R.id.video_1280x720);
-			interact_mode.setSelected(true);
-			interact_mode.refreshDrawableState();
-			listener.setLastSelected(interact_mode);
+			qualityButton.setSelected(true);
+			qualityButton.refreshDrawableState();
+			listener.setLastSelected(qualityButton);
 		} else if (2 == mCurVideoQuality) {
-			ImageButton interact_mode = (ImageButton) confVideoQualityView
+			ImageButton qualityButton = (ImageButton) confVideoQualityView
 					.findViewById(R.id.video_960x540);
-			interact_mode.setSelected(true);
-			interact_mode.refreshDrawableState();
-			listener.setLastSelected(interact_mode);
+			qualityButton.setSelected(true);
+			qualityButton.refreshDrawableState();
+			listener.setLastSelected(qualityButton);
 		} else if (1 == mCurVideoQuality) {
-			ImageButton interact_mode = (ImageButton) confVideoQualityView
+			ImageButton qualityButton = (ImageButton) confVideoQualityView
 					.findViewById(R.id.video_800x450);
-			interact_mode.setSelected(true);
-			interact_mode.refreshDrawableState();
-			listener.setLastSelected(interact_mode);
+			qualityButton.setSelected(true);
+			qualityButton.refreshDrawableState();
+			listener.setLastSelected(qualityButton);
 		} else if (0 == mCurVideoQuality) {
-			ImageButton interact_mode = (ImageButton) confVideoQualityView
+			ImageButton qualityButton = (ImageButton) confVideoQualityView
 					.findViewById(R.id.video_640x360);
-			interact_mode.setSelected(true);
-			interact_mode.refreshDrawableState();
-			listener.setLastSelected(interact_mode);
+			qualityButton.setSelected(true);
+			qualityButton.refreshDrawableState();
+			listener.setLastSelected(qualityButton);
 		}
 	}
 
