@@ -60,7 +60,7 @@ public class ParticipantAdapter extends BaseAdapter {
 			itemView = mInflater.inflate(com.oblerex.acuconf9.R.layout.main_participant_list_item1, parent, false);
 		}
 		
-		ParticipantEntity entity = (ParticipantEntity) mList.get(position);
+		ParticipantEntity entity = mList.get(position);
 		
 		// Column values are offsets from the first drawable of the status icon series.
 		ImageView iv = (ImageView) itemView.findViewById(R.id.pl_iv1);
