@@ -68,7 +68,7 @@ public class ConfModeBtnListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(final View paramView) {
+	public void onClick(final View view) {
 		// The work is posted to a new Handler instead of running inside the click. The popup is
 		// dismissed only after the current click dispatch returns.
 		new Handler().post(new Runnable() {
@@ -81,7 +81,7 @@ public class ConfModeBtnListener implements View.OnClickListener {
 					mLastSelected.setSelected(false);
 					mLastSelected.refreshDrawableState();
 				}
-				int rcId = paramView.getId();
+				int rcId = view.getId();
 				if (rcId == R.id.lecture_mode)
 					OnLectureClicked();
 				else if (rcId == R.id.interact_mode)
