@@ -19,34 +19,34 @@ public class View_4_S extends BaseView {
     @Override
     protected void CalcScaleMatrices() {
         mModelMats[0] = BaseView.CalcScaleMatrix(mSurfaceWidth/3, mSurfaceHeight/4, mScales[0]);
-        // dx is half the unused height, taken from slot 0's y scale before it is quartered.
-        float dx = (1.0f - mModelMats[0][5])*0.5f;
+        // dy is half the unused height, taken from slot 0's y scale before it is quartered.
+        float dy = (1.0f - mModelMats[0][5])*0.5f;
 
         float mms = 0.333333f;
         mModelMats[0][0] = mModelMats[0][0]*mms;
         mModelMats[0][5] = mModelMats[0][5]*0.25f;
         mModelMats[0][12] = mModelMats[0][0]-1.0f;
-        mModelMats[0][13] = 0.75f-dx;
+        mModelMats[0][13] = 0.75f-dy;
 
         mModelMats[1] = BaseView.CalcScaleMatrix(mSurfaceWidth/3, mSurfaceHeight/4, mScales[1]);
         mModelMats[1][0] = mModelMats[1][0]*mms;
         mModelMats[1][5] = mModelMats[1][5]*0.25f;
         mModelMats[1][12] = mModelMats[1][0]-1.0f;
-        mModelMats[1][13] = 0.25f-dx;
+        mModelMats[1][13] = 0.25f-dy;
 
         mModelMats[2] = BaseView.CalcScaleMatrix(mSurfaceWidth/3, mSurfaceHeight/4, mScales[2]);
         mModelMats[2][0] = mModelMats[2][0]*mms;
         mModelMats[2][5] = mModelMats[2][5]*0.25f;
         mModelMats[2][12] = mModelMats[2][0]-1.0f;
-        // This is built from slot 1's offset, so the order matters. With dx 0 the rows centre at
+        // This is built from slot 1's offset, so the order matters. With dy 0 the rows centre at
         // 0.75, 0.25, -0.25 and -0.75.
-        mModelMats[2][13] = mModelMats[1][13]-0.5f-dx;
+        mModelMats[2][13] = mModelMats[1][13]-0.5f-dy;
 
         mModelMats[3] = BaseView.CalcScaleMatrix(mSurfaceWidth/3, mSurfaceHeight/4, mScales[3]);
         mModelMats[3][0] = mModelMats[3][0]*mms;
         mModelMats[3][5] = mModelMats[3][5]*0.25f;
         mModelMats[3][12] = mModelMats[3][0]-1.0f;
-        mModelMats[3][13] = mModelMats[2][13]-0.5f-dx;
+        mModelMats[3][13] = mModelMats[2][13]-0.5f-dy;
 
         // main view is a bit narrower on surfaces narrower than 16:9
         float ratio = 16f/9f;
