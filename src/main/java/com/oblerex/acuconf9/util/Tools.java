@@ -185,7 +185,7 @@ public class Tools {
      * Delegates every check to the platform's default hostname verifier, so hostnames are still
      * verified.
      */
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier PLATFORM_VERIFIER = new HostnameVerifier() {
         private final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
         public boolean verify(String hostname, SSLSession session) {
