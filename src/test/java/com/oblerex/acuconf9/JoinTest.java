@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Joining a meeting from a portal link (issue 4).
+ * Joining a meeting from a portal link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest {

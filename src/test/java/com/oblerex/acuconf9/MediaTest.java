@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Audio and video through the engine (issue 6).
+ * Audio and video through the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {

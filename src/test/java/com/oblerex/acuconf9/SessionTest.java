@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 /**
- * The session screen (issue 5), opened by a join through the engine stand-in.
+ * The session screen, opened by a join through the engine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {

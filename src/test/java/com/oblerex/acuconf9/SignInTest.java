@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * Signing in to a server, the portal screen, settings and about (issue 3).
+ * Signing in to a server, the portal screen, settings and about.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
